@@ -1,0 +1,6 @@
+package com.alnorix.terminal.terminal
+
+/**
+ * The kind of connection a session uses.
+ */
+enum class SessionKind { LOCAL, SSH, TELNET }

@@ -1,0 +1,4 @@
+package com.alnorix.terminal.terminal
+
+/** Coarse session lifecycle state of a tab. */
+enum class TabStatus { STARTING, RUNNING, ENDED, FAILED }

@@ -1,0 +1,68 @@
+package com.alnorix.terminal.ui.hosts
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import com.alnorix.terminal.AppContainer
+import com.alnorix.terminal.data.Host
+
+/**
+ * Content of one entry in the hosts list: a [HostRow] whose callbacks are
+ * remembered per host.
+ */
+class HostItemContent(
+    private val items: List<Host>,
+    private val container: AppContainer,
+    private val editing: MutableState<Boolean>,
+    private val selectedId: MutableState<String?>,
+    private val focus: FocusRequester,
+    private val pendingDelete: MutableState<Host?>
+) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
+        val host = items[index]
+        // Reading selectedId.value here makes this item recompose whenever the selection changes.
+        val isSelected = host.id == selectedId.value
+
+        // Each callback is rebuilt only when one of its keys changes, so HostRow receives the same
+        // lambda instances across recompositions. The selection callback also keys on scope
+        // because it is given the item scope.
+        val onSelect: () -> Unit = remember(host, scope) {
+            selectHostAction(host, scope, selectedId, focus)
+        }
+        val onConnect = remember(container, host) {
+            connectHostAction(container, host)
+        }
+        val onOpen = remember(container, host) {
+            openHostAction(container, host)
+        }
+        val onTest = remember(container, host) {
+            testHostAction(container, host)
+        }
+        val onEdit: () -> Unit = remember(editing, host) {
+            editHostAction(host, editing)
+        }
+        val onCopy: () -> Unit = remember(container, host) {
+            copyHostAction(container, host)
+        }
+        val onDelete: () -> Unit = remember(host) {
+            confirmDeleteAction(host, pendingDelete)
+        }
+
+        HostRow(
+            host = host,
+            isSelected = isSelected,
+            onSelect = onSelect,
+            onConnect = onConnect,
+            onOpen = onOpen,
+            onTest = onTest,
+            onEdit = onEdit,
+            onCopy = onCopy,
+            onDelete = onDelete
+        )
+    }
+}
