@@ -19,7 +19,7 @@ import com.alnorix.terminal.data.AppDirs
 import com.alnorix.terminal.data.CrashLog
 import com.alnorix.terminal.data.InstanceLock
 import com.alnorix.terminal.ui.MainWindow
-import com.alnorix.terminal.ui.components.appIcon
+import com.alnorix.terminal.ui.components.AppIcon
 import com.alnorix.terminal.ui.settings.AppLockGate
 import com.alnorix.terminal.ui.terminal.ExitConfirmationDialog
 import com.alnorix.terminal.ui.terminal.runningSessionCount
@@ -92,7 +92,7 @@ fun main() {
             {
                 // The count is read when the close is requested, so sessions opened after start
                 // are included.
-                if (container.runningSessionCount() > 0) confirmingExit = true else exit()
+                if (runningSessionCount(container) > 0) confirmingExit = true else exit()
             }
         }
 
@@ -100,7 +100,7 @@ fun main() {
             onCloseRequest = onCloseRequest,
             state = windowState,
             title = APP_NAME,
-            icon = BitmapPainter(appIcon),
+            icon = BitmapPainter(AppIcon),
         ) {
             LaunchedEffect(Unit) {
                 // Runs once, when the window first enters composition; the AWT window enforces the

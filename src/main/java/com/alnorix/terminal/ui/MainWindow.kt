@@ -158,7 +158,7 @@ private fun SectionContent(container: AppContainer, section: Section, sftp: Sftp
             } else {
                 // Clearing the host id drops the keyed VM in MainWindow, which also removes the
                 // editor window, since it is only composed while sftp is non-null.
-                SftpScreen(sftp, onClose = { nav.openSftp(null) })
+                SftpScreen(sftp, onBack = { nav.openSftp(null) })
             }
         }
         Section.VAULT -> {

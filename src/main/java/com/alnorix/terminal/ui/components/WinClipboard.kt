@@ -5,7 +5,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.WString
 
 /** 原生 Win32 剪贴板函数的 JNA 绑定. */
-private interface WinClipboard : Library {
+interface WinClipboard : Library {
     fun OpenClipboard(owner: Pointer?): Boolean
     fun CloseClipboard(): Boolean
     fun RegisterClipboardFormatW(name: WString): Int

@@ -1,6 +1,16 @@
 package com.alnorix.terminal.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.UploadFile
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -8,6 +18,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
@@ -151,4 +162,32 @@ fun NoCapTheme(
     // Typography() is the Material default. Monospace text only comes from monoStyle, never from
     // the theme.
     MaterialTheme(colorScheme = colorScheme, typography = Typography(), content = content)
+}
+
+/** The icons of the SFTP file page, by the names it uses. */
+object AppIcons {
+    val ArrowBack: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
+    val ArrowUp: ImageVector get() = Icons.Filled.ArrowUpward
+    val Refresh: ImageVector get() = Icons.Filled.Refresh
+    val CreateNewFolder: ImageVector get() = Icons.Filled.CreateNewFolder
+    val UploadFile: ImageVector get() = Icons.Filled.UploadFile
+    val MoreVert: ImageVector get() = Icons.Filled.MoreVert
+    val Search: ImageVector get() = Icons.Filled.Search
+    val Folder: ImageVector get() = Icons.Filled.Folder
+    val Cancel: ImageVector get() = Icons.Filled.Cancel
+}
+
+/** The current theme's colours under the names the editor window uses. */
+object NCColors {
+    val Background: Color @Composable get() = MaterialTheme.colorScheme.background
+    val Surface: Color @Composable get() = MaterialTheme.colorScheme.surfaceContainerHigh
+    val Foreground: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+    val OnSurfaceVariant: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+    val Accent: Color @Composable get() = MaterialTheme.colorScheme.primary
+}
+
+/** The current theme's text styles under the names the editor window uses. */
+object NCType {
+    val Label: TextStyle @Composable get() = MaterialTheme.typography.labelMedium
+    val Mono: TextStyle get() = monoStyle
 }
