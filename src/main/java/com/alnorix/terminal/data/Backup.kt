@@ -102,7 +102,7 @@ object Backup {
         // The authenticated data must be added before doFinal and must match on decrypt, or the
         // tag check fails.
         cipher.updateAAD(MAGIC)
-        val json = storeJson.encodeToString(BackupContents.serializer(), contents).encodeToByteArray()
+        val json = StoreJson.encodeToString(BackupContents.serializer(), contents).encodeToByteArray()
         // Layout is an 8-byte magic, a 16-byte salt, a 12-byte IV, then the ciphertext with its
         // 16-byte GCM tag. The header is 36 bytes.
         return MAGIC + salt + iv + cipher.doFinal(json)
@@ -127,7 +127,7 @@ object Backup {
         }
         // Malformed JSON after a valid tag is not caught here and surfaces as a serialization
         // error.
-        return storeJson.decodeFromString(BackupContents.serializer(), json.decodeToString())
+        return StoreJson.decodeFromString(BackupContents.serializer(), json.decodeToString())
     }
 
     private fun deriveKey(password: CharArray, salt: ByteArray): SecretKeySpec {

@@ -3,7 +3,7 @@ package com.alnorix.terminal.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code in Envelope.kt can use it.
+ * The on-disk wrapper JsonListStore writes around its list, with a format version.
  */
 @Serializable
-private data class Envelope<T>(val version: Int, val items: List<T>)
+internal data class Envelope<T>(val version: Int, val items: List<T>)

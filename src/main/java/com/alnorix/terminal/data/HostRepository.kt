@@ -11,7 +11,7 @@ class HostRepository(
     private val store =
         JsonListStore(
             file = File(dir, "hosts.json"),
-            serializer = Host.serializer(),
+            itemSerializer = Host.serializer(),
             scope = scope,
         )
 
@@ -22,7 +22,7 @@ class HostRepository(
     /**
      * A null id returns null without searching.
      */
-    fun get(id: String?): Host? = id?.let { wanted -> hosts.value.firstOrNull { it.id == wanted } }
+    operator fun get(id: String?): Host? = id?.let { wanted -> hosts.value.firstOrNull { it.id == wanted } }
 
     fun save(host: Host) =
         store.update { list ->

@@ -85,7 +85,7 @@ class JsonListStore<T>(
         @Synchronized
         private fun write(items: List<T>) {
             try {
-                writeAtomically(file, StoreJson.encodeToString(serializer, Envelope(VERSION, items)).encodeToByteArray())
+                file.writeAtomically(StoreJson.encodeToString(serializer, Envelope(VERSION, items)).encodeToByteArray())
             } catch (e: Exception) {
                 Log.e(TAG, "Cannot write ${file.name}", e)
             }

@@ -15,17 +15,17 @@ val StoreJson = Json {
         prettyPrint = false
     }
 
-fun writeAtomically(file: File, bytes: ByteArray) {
-        file.parentFile?.mkdirs()
+fun File.writeAtomically(bytes: ByteArray) {
+        parentFile?.mkdirs()
         // Временный файл держим в том же каталоге: ATOMIC_MOVE гарантирован
         // лишь в пределах одной ФС.
-        val temp = File(file.parentFile, "${file.name}.tmp")
+        val temp = File(parentFile, "$name.tmp")
         // Overwrites any .tmp left by an interrupted earlier write.
         temp.writeBytes(bytes)
         try {
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+            Files.move(temp.toPath(), toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } catch (e: AtomicMoveNotSupportedException) {
             // This still replaces the target, but without the atomicity guarantee.
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            Files.move(temp.toPath(), toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }

@@ -21,7 +21,7 @@ class SettingsRepository(private val file: File) {
         // live but is lost on restart.
         state.value = next
         try {
-            writeAtomically(file, storeJson.encodeToString(next).encodeToByteArray())
+            file.writeAtomically(StoreJson.encodeToString(next).encodeToByteArray())
         } catch (e: Exception) {
             Log.e(TAG, "Cannot write ${file.name}", e)
         }
@@ -30,7 +30,7 @@ class SettingsRepository(private val file: File) {
     private fun read(): AppSettings {
         if (!file.exists()) return AppSettings()
         return try {
-            storeJson.decodeFromString(file.readText())
+            StoreJson.decodeFromString(file.readText())
         } catch (e: Exception) {
             Log.e(TAG, "Resetting unreadable settings", e)
             AppSettings()

@@ -152,12 +152,12 @@ object SshConfigImporter {
                     keyId = old?.keyId,
                     identityId = old?.identityId,
                     jumpHostId = jumpId,
-                    forwardAgent = opts["forwardagent"]?.firstOrNull()?.equals("yes", true) == true,
+                    agentForwarding = opts["forwardagent"]?.firstOrNull()?.equals("yes", true) == true,
                     environment = env,
-                    remoteCommand = opts["remotecommand"]?.firstOrNull() ?: "",
+                    startupCommand = opts["remotecommand"]?.firstOrNull() ?: "",
                     keepAliveSeconds = opts["serveraliveinterval"]?.firstOrNull()?.toIntOrNull() ?: 30,
                     compression = opts["compression"]?.firstOrNull()?.equals("yes", true) == true,
-                    forwards = forwards,
+                    portForwards = forwards,
                     createdAt = old?.createdAt ?: System.currentTimeMillis(),
                     lastConnectedAt = old?.lastConnectedAt ?: 0L,
                 )
@@ -269,7 +269,7 @@ object SshConfigImporter {
             type = type,
             bindAddress = bind.first ?: if (type == ForwardType.REMOTE) "localhost" else "127.0.0.1",
             bindPort = bind.second,
-            destination = destHost,
+            destinationHost = destHost,
             destinationPort = destPort,
         )
     }

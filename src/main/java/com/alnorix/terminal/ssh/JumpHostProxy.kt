@@ -5,7 +5,7 @@ import com.jcraft.jsch.Session
 import java.net.Socket
 
 /** Routes the inner connection through an already-connected [jump] session. */
-private class JumpHostProxy(private val jump: Session) : com.jcraft.jsch.Proxy {
+internal class JumpHostProxy(private val jump: Session) : com.jcraft.jsch.Proxy {
     private var channel: ChannelDirectTCPIP? = null
     private var input: java.io.InputStream? = null
     private var output: java.io.OutputStream? = null

@@ -50,7 +50,7 @@ class KnownHostsVerifier(
                 title = "Unknown host",
                 message = message,
                 confirmLabel = "Trust",
-                cancelLabel = "Cancel",
+                dismissLabel = "Cancel",
             )
         } else {
             val message = buildString {
@@ -65,8 +65,8 @@ class KnownHostsVerifier(
                 title = "Host key changed!",
                 message = message,
                 confirmLabel = "Accept new key",
-                cancelLabel = "Disconnect",
-                destructive = true,
+                dismissLabel = "Disconnect",
+                isWarning = true,
             )
         }
 

@@ -71,7 +71,7 @@ class SftpClient internal constructor(
     }
 
     /** False once the channel or the session behind it has dropped. */
-    fun isAlive(): Boolean = runCatching {
+    val isAlive: Boolean get() = runCatching {
         channel.isConnected && !channel.isClosed && channel.session.isConnected
     }.getOrDefault(false)
 

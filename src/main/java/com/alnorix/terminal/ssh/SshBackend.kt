@@ -145,11 +145,11 @@ class SshBackend(
         }
     }
 
-    override fun getInputStream(): InputStream =
-        input ?: throw IOException("Not connected")
+    override val inputStream: InputStream
+        get() = input ?: throw IOException("Not connected")
 
-    override fun getOutputStream(): OutputStream =
-        output ?: throw IOException("Not connected")
+    override val outputStream: OutputStream
+        get() = output ?: throw IOException("Not connected")
 
     override fun resize(columns: Int, rows: Int) {
         // Remembered for the channel the session has not opened yet.

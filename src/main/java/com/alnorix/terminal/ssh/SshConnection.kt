@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A live connection: the transports that have been opened, in order, with
  * the destination session last.
  */
-internal class SshConnection(val host: Host) {
+class SshConnection(val host: Host) {
 
     /**
      * Copy-on-write, so disconnect can iterate a snapshot while another thread is still adding

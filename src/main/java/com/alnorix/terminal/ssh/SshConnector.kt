@@ -262,7 +262,7 @@ class SshConnector(
     }
 
     override fun promptPassphrase(message: String): Boolean {
-      val answer = prompts.askSecret(owner, "Key passphrase", message, "Passphrase", protected = false)
+      val answer = prompts.askSecret(owner, "Key passphrase", message, "Passphrase", offerRemember = false)
         ?: return false
       passphrase = answer.value
       return true
@@ -306,7 +306,7 @@ class SshConnector(
       // flag is reset right after.
       val text = if (triedSavedPassword) "The saved password was not accepted.\n$message" else message
       triedSavedPassword = false
-      val answer = prompts.askSecret(owner, host.address, text, "Password", protected = true) ?: return null
+      val answer = prompts.askSecret(owner, host.address, text, "Password", offerRemember = true) ?: return null
       // A later prompt that is not marked remember clears an earlier choice, so only the last
       // typed password can be saved.
       passwordToRemember = if (answer.remember) answer.value else null

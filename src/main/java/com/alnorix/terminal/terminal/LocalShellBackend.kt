@@ -61,11 +61,11 @@ class LocalShellBackend(
         }
     }
 
-    override fun getInputStream(): InputStream =
-        process?.inputStream ?: throw IOException("Not started")
+    override val inputStream: InputStream
+        get() = process?.inputStream ?: throw IOException("Not started")
 
-    override fun getOutputStream(): OutputStream =
-        process?.outputStream ?: throw IOException("Not started")
+    override val outputStream: OutputStream
+        get() = process?.outputStream ?: throw IOException("Not started")
 
     override fun resize(columns: Int, rows: Int) {
         this.columns = columns

@@ -27,7 +27,7 @@ class NoCapTermWidget(
 
     init {
         background = Color(provider.theme.background)
-        panel.setDefaultCursorShape(provider.cursorShape)
+        panel.setDefaultCursorShape(provider.getCursorShape())
     }
 
     /**
@@ -46,7 +46,7 @@ class NoCapTermWidget(
      */
     override fun setTtyConnector(ttyConnector: TtyConnector) {
         super.setTtyConnector(ttyConnector)
-        (ttyConnector as? SessionConnector)?.alternateScreen = { terminalTextBuffer.isUsingAlternateBuffer }
+        (ttyConnector as? SessionConnector)?.isAlternateScreen = { terminalTextBuffer.isUsingAlternateBuffer }
     }
 
     /**
@@ -65,7 +65,7 @@ class NoCapTermWidget(
     fun applySettings(fontChanged: Boolean) {
         // Theme and cursor are always re-applied, but cell sizes are re-derived only when the font
         // changed.
-        panel.setDefaultCursorShape(provider.cursorShape)
+        panel.setDefaultCursorShape(provider.getCursorShape())
         if (fontChanged) panel.applyFont()
         background = Color(provider.theme.background)
         panel.repaint()

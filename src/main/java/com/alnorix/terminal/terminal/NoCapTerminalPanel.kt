@@ -98,7 +98,7 @@ class NoCapTerminalPanel(
 
     // ---- bell ----
 
-    fun beep() {
+    override fun beep() {
         when (provider.current.bellMode) {
             BellMode.VIBRATE -> Toolkit.getDefaultToolkit().beep()
             // The bell may ring off the event thread, so the flag, repaint and timer restart are

@@ -414,10 +414,11 @@ internal class SessionConnector(
         const val LF = '\n'.code.toByte()
 
         /** Pushed in-band onto the output after a session ends, in place of [RESET_MODES]. */
-        const val MODE_RESET = ""
+        const val MODE_RESET =
+            "\u001B[0m\u001B[?25h\u001B[?1l\u001B>\u001B[?2004l\u001B[?1000l\u001B[?1002l\u001B[?1003l\u001B[?1006l"
 
         /** Prepended only while a full-screen TUI owns the screen. */
-        const val LEAVE_ALTERNATE_SCREEN = ""
+        const val LEAVE_ALTERNATE_SCREEN = "\u001B[?1049l"
 
         /** Queued as its own chunk: [read] swaps it for a runtime decision. */
         val RESET_MODES = Any()
@@ -438,6 +439,6 @@ internal class SessionConnector(
         /** Enough to read what just went wrong, small enough to hold on to. */
         const val MAX_LOG_LINES = 200
 
-        val ANSI = Regex("")
+        val ANSI = Regex("""\x1B(?:\[[0-?]*[ -/]*[@-~]|\][^\x07\x1B]*(?:\x07|\x1B\\)|[()#][0-9A-Za-z]|[@-_=>78])""")
     }
 }

@@ -167,9 +167,8 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
         val title = if (sameBase == 0) base else "$base ${sameBase + 1}"
 
         val connector = SessionConnector(
-            title = title,
-            factory = { shells.createBackend(resolved, container.settings.current) },
-            autoRestart = true
+            name = title,
+            factory = { shells.createBackend(resolved, container.settings.current) }
         )
         addTab(SessionKind.LOCAL, host = null, shell = resolved, tunnelOnly = false,
             title = title, connector = connector)
@@ -178,7 +177,7 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
     override fun openHost(host: Host) {
         val kind = if (host.protocol == Protocol.TELNET) SessionKind.TELNET else SessionKind.SSH
         val connector = SessionConnector(
-            title = host.displayName,
+            name = host.displayName,
             factory = { remoteBackend(host, tunnelOnly = false) }
         )
         addTab(kind, host = host, shell = null, tunnelOnly = false,
@@ -195,7 +194,7 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
             container.showMessage("${host.displayName} has no port forwards; add them in the host settings")
         }
         val connector = SessionConnector(
-            title = "tunnel-${host.displayName}",
+            name = "tunnel-${host.displayName}",
             factory = { remoteBackend(host, tunnelOnly = true) }
         )
         addTab(SessionKind.SSH, host = host, shell = null, tunnelOnly = true,

@@ -15,7 +15,7 @@ import com.alnorix.terminal.data.Host
 class HostItemContent(
     private val items: List<Host>,
     private val container: AppContainer,
-    private val editing: MutableState<Boolean>,
+    private val editing: MutableState<String?>,
     private val selectedId: MutableState<String?>,
     private val focus: FocusRequester,
     private val pendingDelete: MutableState<Host?>
@@ -32,36 +32,36 @@ class HostItemContent(
         // lambda instances across recompositions. The selection callback also keys on scope
         // because it is given the item scope.
         val onSelect: () -> Unit = remember(host, scope) {
-            selectHostAction(host, scope, selectedId, focus)
+            SelectAndFocusHost(host, scope, selectedId, focus)
         }
         val onConnect = remember(container, host) {
-            connectHostAction(container, host)
+            OpenHostAction(container, host)
         }
         val onOpen = remember(container, host) {
-            openHostAction(container, host)
+            OpenSftpAction(container, host)
         }
         val onTest = remember(container, host) {
-            testHostAction(container, host)
+            OpenTunnelAction(container, host)
         }
         val onEdit: () -> Unit = remember(editing, host) {
-            editHostAction(host, editing)
+            EditHostAction(host, editing)
         }
         val onCopy: () -> Unit = remember(container, host) {
-            copyHostAction(container, host)
+            DuplicateHostAction(container, host)
         }
         val onDelete: () -> Unit = remember(host) {
-            confirmDeleteAction(host, pendingDelete)
+            RequestDeleteAction(host, pendingDelete)
         }
 
         HostRow(
             host = host,
-            isSelected = isSelected,
+            selected = isSelected,
             onSelect = onSelect,
             onConnect = onConnect,
-            onOpen = onOpen,
-            onTest = onTest,
+            onSftp = onOpen,
+            onTunnel = onTest,
             onEdit = onEdit,
-            onCopy = onCopy,
+            onDuplicate = onCopy,
             onDelete = onDelete
         )
     }

@@ -1,12 +1,31 @@
 package com.alnorix.terminal.ui.hosts
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,16 +38,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.data.Host
+import com.alnorix.terminal.data.Protocol
+import com.alnorix.terminal.data.SshConfigImporter
+import com.alnorix.terminal.ssh.QuickConnect
 import com.alnorix.terminal.ui.components.ConfirmDialog
+import com.alnorix.terminal.ui.components.HostAvatar
+import com.alnorix.terminal.ui.components.chooseFileToOpen
+import com.alnorix.terminal.ui.theme.monoStyle
+import java.io.File
+import java.util.SortedMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.collections.emptyList
 
 @Composable
 fun HostsScreen(container: AppContainer) {
@@ -101,9 +135,9 @@ fun HostsScreen(container: AppContainer) {
     ) {
         // The column is capped at 900dp and centred by the Box's TopCenter alignment.
         LazyColumn(Modifier.widthIn(max = 900.dp).fillMaxSize()) {
-            hostItems(
+            hostsListContent(
                 filtered, container, editingState, menuState, scope, quickConnectState, quickConnectErrorState,
-                hostsState, queryState, selectedIdState, focus, pendingDeleteState, this,
+                hostsState, queryState, selectedIdState, focus, pendingDeleteState,
             )
         }
     }
@@ -124,4 +158,352 @@ fun HostsScreen(container: AppContainer) {
             true,
         )
     }
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.hostsListContent(
+    groups: SortedMap<String, List<Host>>,
+    container: AppContainer,
+    editing: MutableState<String?>,
+    menu: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    quickConnect: MutableState<String>,
+    quickConnectError: MutableState<Boolean>,
+    hosts: State<List<Host>>,
+    query: MutableState<String>,
+    selectedId: MutableState<String?>,
+    focus: FocusRequester,
+    pendingDelete: MutableState<Host?>,
+) {
+    item { HostsHeader(container, editing, menu, scope) }
+    item { quickConnectField(container, quickConnect, quickConnectError, this) }
+    // The search field and the empty-state item are never both shown. Which one appears depends on
+    // the full host list.
+    if (getHosts(hosts).isNotEmpty()) {
+        item { searchField(query, this) }
+    } else {
+        item { emptyHostsState(container, this) }
+    }
+    // Sections follow the SortedMap's key order, not the order of the hosts.
+    groups.forEach { (group, groupHosts) ->
+        // No header for a single ungrouped bucket; any named group gets a
+        // section label.
+        if (groups.size > 1 || group.isNotEmpty()) {
+            // When there is more than one group, the ungrouped bucket also gets a header, with an
+            // empty name.
+            item(key = "group:$group") { groupHeader(group, this) }
+        }
+        items(
+            count = groupHosts.size,
+            // Stable per-host key.
+            key = { idx -> hostKey(groupHosts[idx]) },
+        ) { idx ->
+            val host = groupHosts[idx]
+            HostRow(
+                host = host,
+                selected = selectedId.value == host.id,
+                onSelect = {
+                    selectedId.value = host.id
+                    runCatching { focus.requestFocus() }
+                },
+                onConnect = OpenHostAction(container, host),
+                onSftp = { container.navigator.openSftp(host.id) },
+                onTunnel = { container.launcher.openTunnel(host) },
+                onEdit = { editing.value = host.id },
+                onDuplicate = DuplicateHostAction(container, host),
+                onDelete = { pendingDelete.value = host },
+            )
+        }
+    }
+}
+
+// Host name line, kept to one ellipsized line.
+@Composable
+private fun hostNameText(host: Host) {
+    Text(
+        host.displayName,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+// Connection detail line: protocol, address, identity, jump host, forwards
+// and tags. Nothing is shown when there are no details.
+@Composable
+private fun hostDetailsText(host: Host) {
+    val parts = buildList {
+        // Only telnet is marked here, so other protocols add no protocol entry.
+        if (host.protocol == Protocol.TELNET) add("telnet")
+        // The address appears only when a label is set or the port differs from the protocol
+        // default. An unlabeled host on its default port shows no address here.
+        if (host.label.isNotBlank() || host.port != host.protocol.defaultPort) add(host.address)
+        if (host.identityId != null) add("identity")
+        if (host.jumpHostId != null) add("via jump host")
+        // Every forward is counted, including disabled ones. So a host with two disabled forwards
+        // shows "2 forward(s)" but gets no Tunnel item.
+        if (host.portForwards.isNotEmpty()) add("${host.portForwards.size} forward(s)")
+        host.tags.forEach { add("#$it") }
+    }
+    // Details use the monospace style.
+    if (parts.isNotEmpty()) Text(
+        parts.joinToString("  ·  "),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        style = monoStyle,
+    )
+}
+
+// Leading avatar of the host row.
+@Composable
+private fun hostAvatar(host: com.alnorix.terminal.data.Host) {
+    HostAvatar(host)
+}
+
+/**
+ * combinedClickable and this ListItem API need these opt-ins.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+internal fun HostRow(
+    host: Host,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    onConnect: () -> Unit,
+    onSftp: () -> Unit,
+    onTunnel: () -> Unit,
+    onEdit: () -> Unit,
+    onDuplicate: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    // Each row keeps its own menu-open flag, kept across recompositions by remember.
+    val menu = remember { mutableStateOf(false) }
+    // Single tap selects; double tap connects.
+    ListItem(
+        modifier =
+            Modifier.combinedClickable(
+                onClick = onSelect,
+                onDoubleClick = onConnect,
+            ),
+        colors =
+            ListItemDefaults.colors(
+                containerColor =
+                    if (selected) {
+                        // The selected row is filled; other rows stay transparent and show the
+                        // background behind the list.
+                        MaterialTheme.colorScheme.secondaryContainer
+                    } else {
+                        Color.Transparent
+                    },
+            ),
+        leadingContent = { hostAvatar(host) },
+        headlineContent = { hostNameText(host) },
+        supportingContent = { hostDetailsText(host) },
+        trailingContent = {
+            HostRowActions(host, onConnect, menu, onSftp, onTunnel, onEdit, onDuplicate, onDelete)
+        },
+    )
+}
+
+/**
+ * These helpers only read or write the given state; a write recomposes whatever reads that state.
+ */
+private fun getEditing(editing: MutableState<String?>): String? = editing.value
+
+
+private fun setEditing(editing: MutableState<String?>, value: String?) { editing.value = value }
+
+
+private fun getHosts(hosts: State<List<Host>>): List<Host> = hosts.value
+
+
+private fun getQuery(query: MutableState<String>): String = query.value
+
+
+private fun setQuery(query: MutableState<String>, value: String) { query.value = value }
+
+
+private fun getQuickConnect(quickConnect: MutableState<String>): String = quickConnect.value
+
+
+private fun setQuickConnect(quickConnect: MutableState<String>, value: String) { quickConnect.value = value }
+
+
+private fun getQuickConnectError(quickConnectError: MutableState<Boolean>): Boolean = quickConnectError.value
+
+
+private fun setQuickConnectError(quickConnectError: MutableState<Boolean>, value: Boolean) { quickConnectError.value = value }
+
+
+private fun getPendingDelete(pendingDelete: MutableState<Host?>): Host? = pendingDelete.value
+
+
+private fun setPendingDelete(pendingDelete: MutableState<Host?>, value: Host?) { pendingDelete.value = value }
+
+
+private fun getSelectedId(selectedId: MutableState<String?>): String? = selectedId.value
+
+
+private fun setSelectedId(selectedId: MutableState<String?>, value: String?) { selectedId.value = value }
+
+
+private fun getMenu(menu: MutableState<Boolean>): Boolean = menu.value
+
+
+private fun setMenu(menu: MutableState<Boolean>, value: Boolean) { menu.value = value }
+
+
+private fun getListFocused(listFocused: MutableState<Boolean>): Boolean = listFocused.value
+
+
+private fun setListFocused(listFocused: MutableState<Boolean>, value: Boolean) { listFocused.value = value }
+
+
+/** Validate + use the quick-connect string; flags an error if it doesn't parse. */
+internal fun submitQuickConnect(
+    container: AppContainer,
+    quickConnect: MutableState<String>,
+    quickConnectError: MutableState<Boolean>,
+) {
+    // Trimming here means surrounding spaces never fail validation, and the trimmed text is what
+    // gets opened.
+    val spec = getQuickConnect(quickConnect).trim()
+    val valid = QuickConnect.parse(spec) != null
+    // This runs before the branch, so a valid submit also clears an earlier error flag.
+    setQuickConnectError(quickConnectError, !valid)
+    if (valid) {
+        // The field is cleared only on success; an unparseable entry stays in place with the error
+        // shown so it can be corrected.
+        setQuickConnect(quickConnect, "")
+        container.launcher.openQuickConnect(spec)
+    }
+}
+
+
+/**
+ * Import an ssh config file into the host list, matching its IdentityFiles against
+ * the vault keys by fingerprint.
+ */
+internal fun importConfig(scope: kotlinx.coroutines.CoroutineScope, container: AppContainer, file: File) {
+    scope.launch {
+        // Heavy part (file read + IdentityFile parse) off the main thread.
+        val parsed = withContext(Dispatchers.IO) { parseImportedConfig(file, container) }
+            .getOrElse { failure ->
+                container.showMessage(failure.message ?: "Import failed")
+                // On a read or parse failure this ends the coroutine, so nothing is saved and only
+                // the failure message is shown.
+                return@launch
+            }
+
+        // Key writes and host building, also off the main thread.
+        val byFingerprint = container.keys.keys.value.associateBy { it.fingerprint }.toMutableMap()
+        // resolveImportedHosts fills this map and launcherSkipped; both start empty for each import.
+        val hostKeyId = mutableMapOf<String, String?>()
+        // Collects names of passphrase-protected IdentityFiles that were left out, for the closing
+        // message.
+        val launcherSkipped = mutableListOf<String>()
+        val builtHosts =
+            withContext(Dispatchers.IO) {
+                resolveImportedHosts(parsed, hostKeyId, byFingerprint, container, launcherSkipped)
+            }
+
+        // Runs after the IO block returns, back on the scope's dispatcher, so hosts are saved only
+        // once every host is built.
+        container.hosts.saveAll(builtHosts)
+        // With 3 skipped entries this yields " (3 entries skipped)"; with none it adds nothing.
+        val skipped = if (parsed.skipped.isEmpty()) "" else " (${parsed.skipped.size} entries skipped)"
+        // IdentityFiles encrypted with a passphrase aren't imported (we don't guess their
+        // secret) — tell the user which to add by hand so those hosts can actually connect.
+        val needsAttention =
+            if (launcherSkipped.isEmpty()) "" else ". Add these passphrase-protected keys in Vault: " + launcherSkipped.distinct().joinToString()
+        // Example: "Imported 5 hosts (2 entries skipped). Add these passphrase-protected keys in
+        // Vault: id_a, id_b". distinct() lists each key once even if it was recorded more than
+        // once.
+        container.showMessage("Imported ${parsed.hosts.size} hosts$skipped$needsAttention")
+    }
+}
+
+// Action buttons and the overflow menu at the end of a host row.
+@Composable
+private fun HostRowActions(
+    host: Host,
+    onConnect: () -> Unit,
+    menu: MutableState<Boolean>,
+    onSftp: () -> Unit,
+    onTunnel: () -> Unit,
+    onEdit: () -> Unit,
+    onDuplicate: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onConnect) { Icon(Icons.Filled.OpenInNew, "Connect") }
+        // The Box lets the DropdownMenu anchor to the overflow button, so the menu opens at that
+        // button rather than elsewhere in the row.
+        Box(contentAlignment = Alignment.TopStart) {
+            IconButton(onClick = { menu.value = true }) { Icon(Icons.Filled.MoreVert, "More") }
+            // Expansion follows the caller-owned state, so the caller can reset it. Tapping
+            // outside or pressing back sets it false.
+            DropdownMenu(
+                expanded = menu.value,
+                onDismissRequest = { menu.value = false },
+            ) {
+                // The items share this state, so any change they make also opens or closes this
+                // menu.
+                HostRowMenuItems(host, onSftp, onTunnel, onEdit, onDuplicate, onDelete, menu)
+            }
+        }
+    }
+}
+
+/** Host row's menu items. SFTP appears only for SSH hosts, Tunnel only for SSH hosts with an
+ * enabled port forward; Edit / Duplicate / Delete always render. */
+@Composable
+private fun ColumnScope.HostRowMenuItems(
+    host: Host,
+    onSftp: () -> Unit,
+    onTunnel: () -> Unit,
+    onEdit: () -> Unit,
+    onDuplicate: () -> Unit,
+    onDelete: () -> Unit,
+    menu: MutableState<Boolean>,
+) {
+    // Every menu action closes the menu before running its callback, so the menu
+    // is not left open during the action.
+    if (host.protocol == Protocol.SSH) {
+        DropdownMenuItem(text = { Text("SFTP") }, onClick = { menu.value = false; onSftp() })
+    }
+    if (host.protocol == Protocol.SSH && host.portForwards.any { it.enabled }) {
+        DropdownMenuItem(text = { Text("Tunnel") }, onClick = { menu.value = false; onTunnel() })
+    }
+    DropdownMenuItem(text = { Text("Edit") }, onClick = { menu.value = false; onEdit() })
+    DropdownMenuItem(text = { Text("Duplicate") }, onClick = { menu.value = false; onDuplicate() })
+    DropdownMenuItem(text = { Text("Delete") }, onClick = { menu.value = false; onDelete() })
+}
+
+/** Items of the hosts screen's overflow menu: the ssh config import. */
+@Composable
+internal fun ColumnScope.HostsDropdownItems(
+    scope: CoroutineScope,
+    container: AppContainer,
+    menuExpanded: MutableState<Boolean>
+) {
+    // This handler is remembered without keys, so it keeps the scope, container and menu state
+    // from the first composition even if later ones pass different values.
+    DropdownMenuItem(
+        text = { Text("Import ssh config") },
+        onClick = remember {
+            {
+                setMenu(menuExpanded, false)
+                // Start the chooser in the default ssh config directory when it exists.
+                val parent = SshConfigImporter.defaultConfigFile().parentFile
+                // Null when the default config's parent is missing or is not a directory; the
+                // chooser then gets no start directory.
+                val start = parent?.takeIf { it.isDirectory }
+                val file = chooseFileToOpen("Import ssh config", emptyList(), start)
+                // A null result from the chooser leaves the hosts untouched.
+                if (file != null) importConfig(scope, container, file)
+            }
+        },
+        leadingIcon = {
+            Icon(Icons.Filled.FileOpen, contentDescription = "Import ssh config")
+        },
+    )
 }

@@ -26,7 +26,7 @@ internal suspend fun resolveImportedHosts(imported: SshConfigImporter.Result, ke
                     val material = SshKeys.parse(File(path).readBytes(), null, name)
                     var key = byFingerprint[material.fingerprint]
                     if (key == null) {
-                        val newKey = SshKey(label = name, type = material.type, publicKey = material.publicKey, fingerprint = material.fingerprint, encryptedPrivate = container.secrets.encrypt(material.privateKey))
+                        val newKey = SshKey(name = name, type = material.type, publicKey = material.publicKey, fingerprint = material.fingerprint, encryptedPrivateKey = container.secrets.encrypt(material.privateKey))
                         container.keys.save(newKey)
                         byFingerprint[material.fingerprint] = newKey
                         key = newKey

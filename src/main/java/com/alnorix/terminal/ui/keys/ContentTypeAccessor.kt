@@ -3,7 +3,7 @@ package com.alnorix.terminal.ui.keys
 /**
  * Maps an index to its item's content type, which may be null.
  */
-private class ContentTypeAccessor(
+internal class ContentTypeAccessor(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -7,7 +7,7 @@ import com.alnorix.terminal.ui.components.copyToClipboard
 /**
  * Copies only the public key, then confirms it with a message.
  */
-private class CopyPublicKeyAction(
+internal class CopyPublicKeyAction(
     private val key: SshKey,
     private val container: AppContainer,
 ) : () -> Unit {

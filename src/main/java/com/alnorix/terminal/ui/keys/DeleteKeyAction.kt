@@ -7,7 +7,7 @@ import com.alnorix.terminal.data.SshKey
 /**
  * Only marks the key for deletion; nothing is deleted here.
  */
-private class DeleteKeyAction(
+internal class DeleteKeyAction(
     private val key: SshKey,
     private val deleting: MutableState<SshKey?>,
 ) : () -> Unit {

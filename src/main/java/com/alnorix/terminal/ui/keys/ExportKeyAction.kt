@@ -7,7 +7,7 @@ import com.alnorix.terminal.data.SshKey
 /**
  * Only sets the key being exported; nothing is written here.
  */
-private class ExportKeyAction(
+internal class ExportKeyAction(
     private val key: SshKey,
     private val exporting: MutableState<SshKey?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.alnorix.terminal.ssh.SshKeys
 /**
  * Generation errors propagate to the caller, unlike the import path.
  */
-private suspend fun generateKeyMaterial(
+internal suspend fun generateKeyMaterial(
     algorithm: KeyAlgorithm,
     comment: String,
     passphrase: String?,

@@ -6,7 +6,7 @@ import com.alnorix.terminal.ssh.SshKeys
 /**
  * Any parse exception comes back as a failed Result instead of being thrown.
  */
-private suspend fun importKeyResult(
+internal suspend fun importKeyResult(
     privateKey: ByteArray,
     passphrase: String?,
     name: String,

@@ -3,7 +3,7 @@ package com.alnorix.terminal.ui.keys
 /**
  * Maps an index to its item's key; an out-of-range index throws.
  */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -10,7 +10,7 @@ import com.alnorix.terminal.data.Host
 import com.alnorix.terminal.data.SshKey
 
 /** One row of the key list, with the per-key callbacks remembered per key. */
-private class KeyListItem(
+internal class KeyListItem(
     private val items: List<SshKey>,
     private val container: AppContainer,
     private val hosts: State<List<Host>>,
@@ -24,11 +24,11 @@ private class KeyListItem(
         val hostCount = hosts.value.count { it.keyId == key.id }
         // Keyed on key and container so the lambda is rebuilt only when either changes, keeping
         // KeyRow's callbacks stable across recompositions.
-        val onUse = remember(key, container) { useKeyAction(key, container) }
+        val onUse = remember(key, container) { CopyPublicKeyAction(key, container) }
         // The state holders are fixed for this item, so key alone decides when to rebuild.
-        val onExport = remember(key) { exportKeyAction(key, exporting) }
-        val onRename = remember(key) { renameKeyAction(key, renaming) }
-        val onDelete = remember(key) { deleteKeyAction(key, deleting) }
+        val onExport = remember(key) { ExportKeyAction(key, exporting) }
+        val onRename = remember(key) { RenameKeyAction(key, renaming) }
+        val onDelete = remember(key) { DeleteKeyAction(key, deleting) }
         KeyRow(key, hostCount, onUse, onExport, onRename, onDelete)
     }
 }

@@ -3,6 +3,6 @@ package com.alnorix.terminal.ui.keys
 /**
  * Returns null for every item, whatever its type.
  */
-private object NullKeyFunction : (Any?) -> Nothing? {
+internal object NullKeyFunction : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

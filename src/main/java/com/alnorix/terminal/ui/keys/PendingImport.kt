@@ -5,7 +5,7 @@ package com.alnorix.terminal.ui.keys
  *
  * [wrongPassphrase] marks that the passphrase given for it was rejected.
  */
-private class PendingImport(
+internal class PendingImport(
     val name: String,
     val privateKey: ByteArray,
     val wrongPassphrase: Boolean = false,

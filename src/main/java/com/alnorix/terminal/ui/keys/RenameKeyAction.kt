@@ -7,7 +7,7 @@ import com.alnorix.terminal.data.SshKey
 /**
  * Only marks the key for renaming; no name changes here.
  */
-private class RenameKeyAction(
+internal class RenameKeyAction(
     private val key: SshKey,
     private val renaming: MutableState<SshKey?>,
 ) : () -> Unit {

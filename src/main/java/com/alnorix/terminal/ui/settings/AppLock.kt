@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.ui.components.SecretTextField
-import com.alnorix.terminal.ui.components.appIcon
+import com.alnorix.terminal.ui.components.AppIcon
 
 @Composable
 fun AppLockGate(container: AppContainer, content: @Composable () -> Unit) {
@@ -47,7 +47,7 @@ fun AppLockGate(container: AppContainer, content: @Composable () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Image(appIcon, null, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(14.dp)))
+            Image(AppIcon, null, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(14.dp)))
             Text("No Cap Terminal is locked", style = MaterialTheme.typography.titleLarge)
             // Declared inside the locked branch, so the typed PIN and error are dropped once the
             // gate unlocks.
@@ -62,8 +62,8 @@ fun AppLockGate(container: AppContainer, content: @Composable () -> Unit) {
 
             // Editing resets wrong, so the error shows only until the next keystroke.
             SecretTextField(pin, { pin = it; wrong = false }, "PIN", Modifier.widthIn(max = 280.dp),
-                error = if (wrong) "Wrong PIN" else null, onDone = ::tryUnlock)
-            Button(onClick = ::tryUnlock, enabled = pin.isNotEmpty()) { }
+                error = if (wrong) "Wrong PIN" else null, onSubmit = ::tryUnlock)
+            Button(onClick = ::tryUnlock, enabled = pin.isNotEmpty()) { Text("Unlock") }
         }
     }
 }

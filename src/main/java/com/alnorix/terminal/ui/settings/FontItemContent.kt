@@ -23,16 +23,16 @@ import com.alnorix.terminal.terminal.TerminalFonts
 /**
  * Draws one font row: its name, then a sample line in that font.
  */
-private class FontItemContent(
+class FontItemContent(
     private val items: List<String>,
     private val fontsVersion: Int,
     private val selected: String,
     private val onSelect: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val dirs: AppDirs,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val name = items[index]
         // Fonts that fail to load are previewed in the default monospace family.
         val family = remember(name, fontsVersion) {

@@ -14,5 +14,5 @@ suspend fun importFontFile(
     withContext(Dispatchers.IO) {
         // Failures come back as a failed Result rather than throwing, and the caller decides how
         // to report them.
-        runCatching { TerminalFonts.import(container.dirs, file) }
+        runCatching { TerminalFonts.importCustomFont(container.dirs, file) }
     }

@@ -30,6 +30,7 @@ import com.alnorix.terminal.data.Host
 import com.alnorix.terminal.data.Protocol
 import com.alnorix.terminal.ui.components.EmptyState
 import com.alnorix.terminal.ui.components.HostAvatar
+import com.alnorix.terminal.ui.components.SectionHeader
 import com.alnorix.terminal.ui.theme.monoStyle
 import java.util.Locale
 

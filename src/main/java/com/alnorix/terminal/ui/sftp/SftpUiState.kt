@@ -13,9 +13,11 @@ data class SftpUiState(
     val showHidden: Boolean = false,
     val sort: SftpSort = SftpSort.NAME,
     val filter: String = "",
+    // While set, a folder named Pictures is left out of the listing.
+    val hidePicturesFolder: Boolean = false,
     val editing: EditedFile? = null,
 ) {
-    /** Listing after the hidden filter + text filter + sort. Directories always group above files. */
+    /** Listing after the hidden filter + text filter + Pictures flag + sort. Directories always group above files. */
     val visibleFiles: List<RemoteFile>
             get() {
                 // A blank or all-space filter matches every name, and matching ignores case.
@@ -23,6 +25,7 @@ data class SftpUiState(
                 val shown = files
                     .filter { showHidden || !it.name.startsWith(".") }
                     .filter { query.isEmpty() || it.name.lowercase().contains(query) }
+                    .filter { !hidePicturesFolder || !(it.isDirectory && it.name == "Pictures") }
                 val ordered = when (sort) {
                     SftpSort.NAME -> compareBy<RemoteFile> { it.name.lowercase() }
                     SftpSort.SIZE -> compareByDescending<RemoteFile> { it.size }

@@ -156,6 +156,8 @@ class SftpViewModel(
 
     fun setFilter(filter: String) = uiState.update { it.copy(filter = filter) }
 
+    fun setHidePicturesFolder(hide: Boolean) = uiState.update { it.copy(hidePicturesFolder = hide) }
+
     /**
      * Reads a remote file into memory for the in-app editor. Not a transfer: there's
      * no destination to pick and no progress worth showing, so it stays out of the one

@@ -31,7 +31,7 @@ fun LazyListScope.snippetItems(items: List<Snippet>, container: AppContainer, ed
         ListItem(
             headlineContent = { Text(snippet.name) },
             modifier = Modifier.clickable(
-                onClick = remember(container, snippet) { { container.runSnippet(snippet) } }
+                onClick = remember(container, snippet) { { container.launcher.runSnippet(snippet) } }
             ),
             supportingContent = { Text(snippet.command, fontFamily = FontFamily.Monospace) },
             leadingContent = { Icon(Icons.Default.PlayArrow, null) },

@@ -39,7 +39,7 @@ internal fun SnippetMenuContent(
                 text = { Text("Run") },
                 onClick = {
                     menu.value = false
-                    container.runSnippet(snippet)
+                    container.launcher.runSnippet(snippet)
                 },
             )
             DropdownMenuItem(

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.alnorix.terminal.data.Snippet
 import com.alnorix.terminal.data.SnippetVariables
-import com.alnorix.terminal.ui.theme.getMonoStyle
+import com.alnorix.terminal.ui.theme.monoStyle
 
 /**
  * Runs a snippet directly, or, when its command contains variables, first shows a dialog so
@@ -68,14 +68,14 @@ fun rememberSnippetRunner(
                             onValueChange = { values[variable.name] = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(variable.name) },
-                            textStyle = getMonoStyle(),
+                            textStyle = monoStyle,
                             singleLine = true,
                         )
                     }
                     // Preview of the command as it will be sent.
                     Text(
                         SnippetVariables.fill(snippet.command, values),
-                        style = getMonoStyle(),
+                        style = monoStyle,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
