@@ -394,9 +394,9 @@ public class TerminalPanel extends JComponent implements TerminalActionProvider 
                     g.setColor(selectionBg);
                     g.fillRect(selFrom * w, row * h, Math.max(0, selTo - selFrom) * w, h);
                 }
-                g.setFont(getFontToDisplay(text, 0, n, style));
                 for (int i = 0; i < n; i++) {
                     if (text[i] == ' ') continue;
+                    g.setFont(getFontToDisplay(text, i, i + 1, style));
                     g.setColor(i >= selFrom && i < selTo ? selectionFg : fg);
                     g.drawChars(text, i, 1, i * w, row * h + myAscent);
                 }
@@ -418,6 +418,7 @@ public class TerminalPanel extends JComponent implements TerminalActionProvider 
                         g.fillRect(x, y, w, h);
                         TerminalTextBuffer.Line line = myBuffer.getLine(myBuffer.cursorY);
                         if (column < line.text.length) {
+                            g.setFont(getFontToDisplay(line.text, column, column + 1, style));
                             g.setColor(bg);
                             g.drawChars(line.text, column, 1, x, y + myAscent);
                         }

@@ -1,8 +1,10 @@
 package com.alnorix.terminal.ssh
 
 import com.alnorix.terminal.data.Host
+import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
-import java.util.Base64
+import org.apache.sshd.common.config.keys.KeyUtils
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -25,10 +27,12 @@ class KeysAndQuickConnectTest {
         assertArrayEquals(generated.privateKey, imported.privateKey) // kept encrypted as given
         assertThrows<InvalidKeyException> { SshKeys.parse("not a key".toByteArray(), null, "") }
 
-        // A PKCS#8 PEM key made elsewhere, without a passphrase.
+        // An OpenSSH key written by another tool, without a passphrase.
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-        val pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pair.private.encoded) + "\n-----END PRIVATE KEY-----\n"
-        assertEquals("ecdsa-sha2-nistp256", SshKeys.parse(pem.toByteArray(), null, "").type)
+        val file = ByteArrayOutputStream().also { OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(pair, "x", null, it) }
+        val foreign = SshKeys.parse(file.toByteArray(), null, "laptop")
+        assertEquals("ecdsa-sha2-nistp256", foreign.type)
+        assertEquals(KeyUtils.getFingerPrint(pair.public), foreign.fingerprint)
         assertEquals("unknown", SshKeys.keyTypeOf(byteArrayOf(0, 0, 0, 99, 1)))
     }
 

@@ -330,9 +330,11 @@ class SshTest {
         assertEquals(listOf<Any>("/docs/b.txt", true, "-rw-------", 5L), listOf(b.path, !b.isDirectory, b.permissions, b.size))
         assertTrue(Math.abs(sftp.modifiedAt(b.path) - System.currentTimeMillis()) < 60_000)
 
-        // A cancelled upload stops and leaves nothing behind.
-        val cancelled = TransferProgress { _, _ -> }.apply { cancel() }
+        // A cancelled upload stops at its first chunk and leaves nothing behind.
+        var sent = 0L
+        val cancelled = TransferProgress { t, _ -> sent = t }.apply { cancel() }
         assertThrows<IOException> { sftp.upload(ByteArray(300_000).inputStream(), "/docs/big", cancelled) }
+        assertTrue(sent in 1 until 300_000, "$sent")
         assertEquals(listOf("b.txt"), sftp.list("/docs").map { it.name })
 
         sftp.delete(sftp.list("/").first { it.isDirectory })

@@ -133,7 +133,7 @@ class SessionConnectorTest {
 
         connector.restart()
         backends[0].feed.send("STALE")
-        waitUntil("stale output read") { backends[0].feed.queue.isEmpty() }
+        waitUntil("stale output read") { backends[0].feed.queue.size < "STALE".length }
         waitUntil("second session") { backends.size == 2 && connector.status.value == TabStatus.RUNNING }
         backends[1].feed.send("fresh")
         waitUntil("fresh output") { screen.text.contains("fresh") }

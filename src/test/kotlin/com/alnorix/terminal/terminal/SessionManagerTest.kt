@@ -18,9 +18,12 @@ import java.net.ServerSocket
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
+import org.apache.sshd.common.channel.PtyMode
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.shell.ProcessShell
 import org.apache.sshd.server.shell.ProcessShellFactory
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -144,7 +147,14 @@ class SessionManagerTest {
             port = 0
             keyPairProvider = SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey"))
             setPasswordAuthenticator { _, password, _ -> password == "pw" }
-            shellFactory = ProcessShellFactory("/bin/sh", "/bin/sh", "-i")
+            // A shell without a pty: the server turns the terminal's Enter (CR) into a newline.
+            shellFactory = object : ProcessShellFactory("/bin/sh", "/bin/sh", "-i") {
+                override fun createInvertedShell(channel: ChannelSession) =
+                    object : ProcessShell(resolveEffectiveCommand(channel, command, elements)) {
+                        override fun resolveShellTtyOptions(modes: Map<PtyMode, Int>) =
+                            modes + mapOf(PtyMode.ICRNL to 1, PtyMode.ONLCR to 1)
+                    }
+            }
             forwardingFilter = AcceptAllForwardingFilter.INSTANCE
             start()
         }

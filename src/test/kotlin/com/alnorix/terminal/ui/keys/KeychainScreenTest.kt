@@ -65,7 +65,7 @@ class KeychainScreenTest {
                 onNodeWithText(algorithm.label).performClick()
             }
             onNodeWithText("Generate").performClick()
-            waitUntil(60_000) { keys.size == i + 1 }
+            waitUntil(timeoutMillis = 60_000) { keys.size == i + 1 }
             val key = keys[i]
             assertEquals("key$i", key.name)
             assertEquals(type, key.type)
@@ -86,20 +86,20 @@ class KeychainScreenTest {
         val picks = ArrayDeque(listOf(plain, locked))
         setContent { KeychainScreen(container, chooseImport = { picks.removeFirst() }) }
         onNodeWithText("Import key").performClick()
-        waitUntil(10_000) { keys.size == 1 }
+        waitUntil(timeoutMillis = 10_000) { keys.size == 1 }
         onNodeWithText("Import key").performClick()
-        waitUntil(10_000) { onAllNodesWithText("Passphrase for id_locked").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Passphrase for id_locked").fetchSemanticsNodes().isNotEmpty() }
         onNode(hasSetTextAction()).performTextInput("wrong")
         onNodeWithText("Import").performClick()
-        waitUntil(10_000) { onAllNodesWithText("Wrong passphrase").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Wrong passphrase").fetchSemanticsNodes().isNotEmpty() }
         // The field starts empty again; an empty passphrase is asked for again, no longer "wrong".
         onNodeWithText("Import").performClick()
-        waitUntil(10_000) { onAllNodesWithText("Wrong passphrase").fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Wrong passphrase").fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Passphrase for id_locked").assertExists()
         assertEquals(1, keys.size)
         onNode(hasSetTextAction()).performTextInput("secret")
         onNodeWithText("Import").performClick()
-        waitUntil(10_000) { keys.size == 2 }
+        waitUntil(timeoutMillis = 10_000) { keys.size == 2 }
         onNodeWithText("Passphrase for id_locked").assertDoesNotExist()
         assertEquals(listOf("id_plain", "id_locked"), keys.map { it.name })
         assertNull(keys[0].encryptedPassphrase)
@@ -117,7 +117,7 @@ class KeychainScreenTest {
         setContent { KeychainScreen(container, chooseExport = { out.takeIf { _ -> it.name == "beta" } }) }
         onAllNodesWithContentDescription("More")[1].performClick()
         onNodeWithText("Export private key").performClick()
-        waitUntil(10_000) { out.exists() }
+        waitUntil(timeoutMillis = 10_000) { out.exists() }
         assertArrayEquals(private, out.readBytes())
     }
 
