@@ -182,8 +182,10 @@ class SshBackend(
         // Set before disconnecting, so waitFor stops and describeExit reports a user disconnect.
         terminated = true
         ended.countDown()
-        prompts.cancelAll(this)
+        // Disconnected before the prompts are released, so a connect woken from a prompt already
+        // sees the cancel and reports it as one.
         connection.disconnect()
+        prompts.cancelAll(this)
     }
 
     override fun close() {

@@ -48,6 +48,8 @@ class SessionManagerTest {
 
     @BeforeEach
     fun setUp() {
+        // pty4j unpacks its library under the first data folder; a test's folder is deleted after it.
+        System.setProperty(LocalShells.PTY4J_TMPDIR, System.getProperty("java.io.tmpdir") + "/nocap-test-pty4j")
         container = AppContainer(AppDirs(tmp.resolve("data").toFile()))
     }
 
@@ -120,11 +122,11 @@ class SessionManagerTest {
     }
 
     @Test
-    fun `zoom keys and a theme change reach open tabs`() {
+    fun `tab and zoom keys act, and a theme change reaches open tabs`() {
         val tab = open { openLocal(LocalShellKind.CMD) }
         val widget = tab.widget!!
-        fun press(code: Int) = onEdt {
-            val key = KeyEvent(widget.panel, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, code, '\uFFFF')
+        fun press(code: Int, modifiers: Int = InputEvent.CTRL_DOWN_MASK) = onEdt {
+            val key = KeyEvent(widget.panel, KeyEvent.KEY_PRESSED, 0, modifiers, code, '\uFFFF')
             widget.panel.keyListeners.forEach { it.keyPressed(key) }
         }
         press(KeyEvent.VK_EQUALS)
@@ -134,6 +136,9 @@ class SessionManagerTest {
         waitUntil("font 15") { widget.provider.terminalFont.size == 15 }
         press(KeyEvent.VK_0)
         waitUntil("font 14") { widget.provider.terminalFont.size == 14 }
+
+        press(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
+        assertEquals(listOf(LocalShellKind.CMD, LocalShellKind.POWERSHELL), manager.tabs.value.map { it.shell })
 
         val day = TerminalThemes.byName("No Cap Day")
         container.settings.update { it.copy(terminalTheme = day.name) }

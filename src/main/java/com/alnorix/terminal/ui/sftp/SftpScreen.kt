@@ -68,6 +68,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
@@ -360,24 +361,7 @@ fun SftpScreen(
         // Copied to a local val so the null check smart-casts; state.transfer is a property read.
         val transfer = state.transfer
         if (transfer != null) {
-            Surface(tonalElevation = 3.dp) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    val direction = if (transfer.isUpload) "Upload" else "Download"
-                    Text(
-                        "$direction — ${transfer.name}",
-                        modifier = Modifier.weight(1f),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                    IconButton(onClick = viewModel::cancelTransfer) {
-                        Icon(AppIcons.Cancel, contentDescription = "Cancel")
-                    }
-                }
-            }
+            Surface(tonalElevation = 3.dp) { TransferItem(transfer, viewModel) }
         }
     }
 
@@ -529,7 +513,7 @@ private fun TextEditorWindow(edited: EditedFile, onSave: (String) -> Unit, onClo
         state = rememberWindowState(size = DpSize(900.dp, 650.dp)),
         title = "${if (changed) "* " else ""}${edited.file.name}  -  ${edited.file.path}",
     ) {
-        Column(Modifier.fillMaxSize().background(NCColors.Background)) {
+        Column(Modifier.fillMaxSize().background(NCColors.Background).onPreviewKeyEvent(SaveShortcutHandler(changed, onSave, text))) {
             Row(
                 Modifier.fillMaxWidth().padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,

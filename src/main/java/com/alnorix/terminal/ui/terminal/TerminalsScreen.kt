@@ -36,6 +36,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,6 +52,7 @@ import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.terminal.SessionManager
 import com.alnorix.terminal.terminal.TabStatus
@@ -59,6 +61,7 @@ import com.alnorix.terminal.terminal.TerminalThemes
 import com.alnorix.terminal.terminal.sessions
 import com.alnorix.terminal.ui.components.ConfirmDialog
 import com.alnorix.terminal.ui.components.EmptyState
+import com.alnorix.terminal.ui.components.LocalSnackbar
 import com.alnorix.terminal.ui.components.TextFieldDialog
 import com.alnorix.terminal.ui.components.chooseFileToSave
 import com.alnorix.terminal.ui.snippets.rememberSnippetRunner
@@ -116,7 +119,14 @@ fun TerminalsScreen(
                 }
                 // A tunnel has no terminal card; it shows what it is forwarding.
                 active.widget == null -> TunnelLog(active, chrome)
-                else -> deck()
+                else -> {
+                    deck()
+                    // The deck covers the window's snackbar; show its messages in a popup above.
+                    val snackbar = LocalSnackbar.current
+                    if (snackbar.currentSnackbarData != null) {
+                        Popup(Alignment.BottomCenter) { SnackbarHost(snackbar, Modifier.padding(16.dp)) }
+                    }
+                }
             }
             ContextMenu(sessions, tabs, actions)
         }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -133,7 +134,9 @@ class HostsScreenTest {
         onNodeWithText("web (copy)").assertDoesNotExist()
         assertEquals(listOf("web"), hosts.map { it.label })
 
+        // A click selects once the double-click window has passed.
         onNodeWithText("web").performClick()
+        mainClock.advanceTimeBy(1_000)
         onRoot().performKeyInput { pressKey(Key.Delete) }
         onNodeWithText("Delete web?").assertExists()
         onNodeWithText("Cancel").performClick()
@@ -181,9 +184,9 @@ class HostsScreenTest {
             onAllNodesWithContentDescription("More")[i + 1].performClick()
             assertEquals(sftp, onAllNodesWithText("SFTP").fetchSemanticsNodes().isNotEmpty(), "row $i")
             assertEquals(tunnel, onAllNodesWithText("Tunnel").fetchSemanticsNodes().isNotEmpty(), "row $i")
-            onNodeWithText("Edit").assertExists()
-            onRoot().performKeyInput { pressKey(Key.Escape) }
-            waitForIdle()
+            // Edit, then Back, closes the menu and leaves the host as it was.
+            onNodeWithText("Edit").performClick()
+            onNodeWithContentDescription("Back").performClick()
         }
         rowMenu(1, "SFTP")
         assertEquals(ssh.id, container.navigator.sftpHostId.value)
