@@ -143,7 +143,8 @@ fun TerminalsScreen(
         }
     }
 
-    val close = { dialog = null }
+    // Keys go back to the terminal once a dialog closes.
+    val close = { dialog = null; sessions.focusActive() }
     when (val open = dialog) {
         TerminalDialog.QuickConnect -> TextFieldDialog(
             title = "Quick connect",

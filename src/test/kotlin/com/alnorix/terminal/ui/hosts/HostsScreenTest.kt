@@ -196,6 +196,8 @@ class HostsScreenTest {
     @Test
     fun `import an ssh config with jump host, forwards and keys added once`() = runComposeUiTest {
         val key = File(tmp, "id_a").apply { writeBytes(SshKeys.generate(KeyAlgorithm.ED25519, "a", null).privateKey) }
+        // The same key under a second name is still one Vault key.
+        val copy = key.copyTo(File(tmp, "id_a_copy"))
         val locked = File(tmp, "id_locked").apply { writeBytes(SshKeys.generate(KeyAlgorithm.ED25519, "l", "pw").privateKey) }
         val config = File(tmp, "config").apply {
             writeText(
@@ -213,7 +215,7 @@ class HostsScreenTest {
                 Host db
                   HostName 10.0.0.6
                   User bob
-                  IdentityFile ${key.absolutePath}
+                  IdentityFile ${copy.absolutePath}
                 Host old
                   HostName 10.0.0.7
                   User carol

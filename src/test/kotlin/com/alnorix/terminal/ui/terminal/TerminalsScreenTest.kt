@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -127,6 +128,7 @@ class TerminalsScreenTest {
         showScreen()
         onNodeWithText("No open terminals").assertExists()
         onNodeWithTag("deck").assertDoesNotExist()
+        container.navigate(Section.TERMINALS)
         onNodeWithText("Hosts").performClick()
         assertEquals(Section.HOSTS, container.navigator.section.value)
 
@@ -258,6 +260,15 @@ class TerminalsScreenTest {
         val local = actions.forTab(tabs.last(), full = true).map { it.label }
         assertTrue("Restart shell" in local)
         assertFalse(listOf("Reconnect", "Disconnect", "SFTP files", "Port forwards").any { it in local })
+    }
+
+    @Test
+    fun tunnelTabShowsItsLogInPlaceOfTheDeck() = runComposeUiTest {
+        showScreen()
+        sessions.openTunnel(Host(label = "tun", hostname = "127.0.0.1", port = closedPort(), username = "me"))
+        waitUntil(timeoutMillis = 10_000) { tabs.single().status.value == TabStatus.FAILED }
+        onNodeWithTag("deck").assertDoesNotExist()
+        onAllNodesWithText("Connecting to me@127.0.0.1:", substring = true).assertCountEquals(1)
     }
 
     @Test
