@@ -8,6 +8,7 @@ import com.alnorix.terminal.data.IdentityRepository
 import com.alnorix.terminal.data.KeyRepository
 import com.alnorix.terminal.data.KnownHostRepository
 import com.alnorix.terminal.data.PortForward
+import com.alnorix.terminal.data.ProxyConfig
 import com.alnorix.terminal.data.SecretBox
 import com.alnorix.terminal.data.SshKey
 import com.jcraft.jsch.ChannelSftp
@@ -212,14 +213,26 @@ class SshTest {
     }
 
     @Test
-    fun `a host is reached through its jump host`() {
+    fun `a host is reached through its jump host or a SOCKS proxy`() {
         val jump = host("alice", ::withPassword)
         val target = host("alice") { withPassword(it).copy(jumpHostId = jump.id) }
         val connection = connect(target)
         assertTrue(connection.isConnected)
-        connection.disconnect()
         assertTrue(status.any { "via alice@127.0.0.1:$sshPort" in it })
         assertEquals(1, asked.size) // one host key, trusted once
+
+        // The proxy here is this app's own SOCKS server, relaying through the jump connection.
+        val socksPort = ServerSocket(0).use { it.localPort }
+        val proxied = Socks5Server(connection.session, "127.0.0.1", socksPort).use { socks ->
+            socks.start()
+            connect(host("alice") { withPassword(it).copy(proxy = ProxyConfig(hostname = "127.0.0.1", port = socksPort)) })
+        }
+        assertTrue(status.any { it == "Using SOCKS5 proxy 127.0.0.1:$socksPort" })
+        // Closing the proxy ended the session that ran through it.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (proxied.isConnected && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertFalse(proxied.isConnected)
+        connection.disconnect()
     }
 
     @Test

@@ -117,8 +117,7 @@ class SessionManagerTest {
         waitUntil("restarted") { tab.status.value == TabStatus.RUNNING }
 
         type("exit")
-        waitUntil("tab closed") { manager.tabs.value.isEmpty() }
-        assertEquals(0, manager.tabCount.value)
+        waitUntil("tab closed") { manager.tabs.value.isEmpty() && manager.tabCount.value == 0 }
     }
 
     @Test
@@ -188,7 +187,7 @@ class SessionManagerTest {
             type("echo ssh-$((2+3))")
             awaitScreen(ssh, "ssh-5")
             assertTrue(ssh.isRemote)
-            assertEquals(setOf(host.id), manager.connectedHostIds.value)
+            waitUntil("host marked") { manager.connectedHostIds.value == setOf(host.id) }
             assertNotNull(manager.activeSshConnectionFor(host))
             type("printf '\\033]0;retitled\\007'")
             waitUntil("title") { ssh.title == "retitled" }

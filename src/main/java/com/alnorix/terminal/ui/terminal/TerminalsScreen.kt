@@ -175,7 +175,7 @@ fun TerminalsScreen(
             message = "${tabs.firstOrNull { it.id == id }?.title} is still running. Closing the tab ends it.",
             confirmLabel = "Close",
             onConfirm = { sessions.close(id) },
-            onDismiss = sessions::dismissCloseRequest,
+            onDismiss = { sessions.dismissCloseRequest(); sessions.focusActive() },
             destructive = true,
         )
     }

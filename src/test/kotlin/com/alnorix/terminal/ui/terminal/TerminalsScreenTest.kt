@@ -110,7 +110,7 @@ class TerminalsScreenTest {
     private fun ComposeUiTest.open(peer: Peer): TerminalTab {
         sessions.openHost(peer.host)
         val tab = tabs.last()
-        waitUntil(timeoutMillis = 10_000) { tab.status.value == TabStatus.RUNNING }
+        waitUntil(timeoutMillis = 10_000) { tab.status.value == TabStatus.RUNNING && peer.socket != null }
         return tab
     }
 
