@@ -2,6 +2,10 @@ package com.alnorix.terminal.data
 
 import com.alnorix.terminal.AppContainer
 import java.io.File
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -11,7 +15,12 @@ import org.junit.jupiter.api.io.TempDir
 class AppBackupTest {
     @TempDir lateinit var dir: File
 
-    private fun container(name: String) = AppContainer(AppDirs(File(dir, name)))
+    private val containers = mutableListOf<AppContainer>()
+    private fun container(name: String) = AppContainer(AppDirs(File(dir, name))).also(containers::add)
+
+    // Waits for writes in flight, so the temp folder can be deleted.
+    @AfterEach
+    fun end() = runBlocking { containers.forEach { it.appScope.coroutineContext.job.cancelAndJoin() } }
 
     @Test
     fun `a backup exported on one machine is imported on another, and a wrong password is refused`() {

@@ -4,7 +4,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -19,7 +21,8 @@ class DataStoreTest {
     @TempDir lateinit var dir: File
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @AfterEach fun end() = scope.cancel()
+    // Waits for a write in flight, so the temp folder can be deleted.
+    @AfterEach fun end() = runBlocking { scope.coroutineContext.job.cancelAndJoin() }
 
     private val host = Host(
         hostname = "box", username = "root", port = 2222, environment = mapOf("LANG" to "C"),

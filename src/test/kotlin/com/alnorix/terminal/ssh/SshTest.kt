@@ -31,7 +31,9 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
@@ -123,7 +125,7 @@ class SshTest {
     @AfterEach
     fun end() {
         running = false
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() } // no write left in flight
     }
 
     private fun host(user: String, f: (Host) -> Host = { it }) =

@@ -20,7 +20,12 @@ class SessionConnectorTest {
         val queue = LinkedBlockingQueue<Int>()
         fun send(text: String) = text.toByteArray().forEach { queue.put(it.toInt() and 0xFF) }
         fun end() = queue.put(-1)
-        override fun read(): Int = queue.take().also { if (it < 0) queue.put(-1) }
+        /** A reader is waiting for output. */
+        @Volatile var waiting = false
+        override fun read(): Int {
+            waiting = true
+            return queue.take().also { waiting = false; if (it < 0) queue.put(-1) }
+        }
         override fun read(b: ByteArray, off: Int, len: Int): Int {
             val first = read()
             if (first < 0) return -1
@@ -129,7 +134,7 @@ class SessionConnectorTest {
         connector.start(waitForSize = false)
         waitUntil("running") { connector.status.value == TabStatus.RUNNING }
         backends[0].feed.send("first\r\n")
-        waitUntil("first output") { screen.text.contains("first") }
+        waitUntil("first output") { screen.text.contains("first") && backends[0].feed.waiting }
 
         connector.restart()
         backends[0].feed.send("STALE")

@@ -96,7 +96,8 @@ private fun PortForward.toForm() = ForwardForm(
 @Composable
 fun HostEditorScreen(container: AppContainer, host: String?, onDone: () -> Unit) {
     val existing = remember(host) { container.hosts.get(host) }
-    val base = existing ?: Host(hostname = "", username = "")
+    // Remembered, so a new host keeps one id from first composition to save.
+    val base = remember(existing) { existing ?: Host(hostname = "", username = "") }
     val hosts by container.hosts.hosts.collectAsState()
     val keys by container.keys.keys.collectAsState()
     val identities by container.identities.identities.collectAsState()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.Section
 import com.alnorix.terminal.data.AppDirs
@@ -84,9 +85,9 @@ class HostsScreenTest {
     }
 
     @Test
-    fun `the editor shows what is wrong and saves nothing`() = runComposeUiTest {
+    fun `Ctrl+N opens an editor that shows what is wrong and saves nothing`() = runComposeUiTest {
         show()
-        onNodeWithText("New host").performClick()
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.N) } }
         onNodeWithText("Host name").performTextInput("db.example")
         onNodeWithText("Port").performTextClearance()
         onNodeWithText("Port").performTextInput("70000")
