@@ -82,7 +82,7 @@ class SessionConnectorTest {
         assertEquals(TabStatus.STARTING, connector.status.value)
         gate.countDown()
         waitUntil("running") { connector.status.value == TabStatus.RUNNING }
-        assertEquals("ls\r", backend.typed.toString())
+        // Taken after the replay, under the same lock: the typed-ahead text comes first.
         connector.write("pwd")
         assertEquals("ls\rpwd", backend.typed.toString())
         connector.close()

@@ -75,7 +75,8 @@ class SessionManagerTest {
     private fun screen(tab: TerminalTab) = onEdt { tab.widget!!.panel.allText() }
 
     private fun awaitScreen(tab: TerminalTab, text: String) =
-        waitUntil("'$text' on screen, got:\n${screen(tab)}") { screen(tab).contains(text) }
+        runCatching { waitUntil(text) { screen(tab).contains(text) } }
+            .getOrElse { throw AssertionError("'$text' not on screen:\n${screen(tab)}") }
 
     /** Opens a tab and gives it the size a shown widget would report. */
     private fun open(action: SessionManager.() -> Unit): TerminalTab = onEdt {
