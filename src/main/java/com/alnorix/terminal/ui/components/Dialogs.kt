@@ -117,6 +117,9 @@ fun SecretTextField(
     onSubmit: () -> Unit,
 ) {
     var shown by remember { mutableStateOf(false) }
+    // The field takes the keyboard as soon as it shows, so a prompt can be answered by typing.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -135,7 +138,7 @@ fun SecretTextField(
         },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onSubmit() }),
-        modifier = modifier.fillMaxWidth().onEnter(onSubmit),
+        modifier = modifier.fillMaxWidth().focusRequester(focus).onEnter(onSubmit),
     )
 }
 
