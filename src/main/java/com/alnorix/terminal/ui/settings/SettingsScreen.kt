@@ -265,7 +265,7 @@ private fun importFont(scope: CoroutineScope, container: AppContainer, fontsVers
     // function ends without launching.
     val file = chooseFileToOpen("Import a font", listOf("ttf", "otf")) ?: return
     scope.launch {
-        val result = withContext(Dispatchers.IO) { installFontResult(container, file) }
+        val result = withContext(Dispatchers.IO) { importFontFile(container, file) }
         if (result.isSuccess) {
             // Bump the fonts version after a successful install
             setFontsVersion(fontsVersion, fontsVersionValue(fontsVersion) + 1)
@@ -282,7 +282,7 @@ private fun importFont(scope: CoroutineScope, container: AppContainer, fontsVers
 private fun themeModeSection(container: AppContainer, settings: State<AppSettings>) {
     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
         UiThemeMode.entries.forEachIndexed { index, mode ->
-            val selected = currentSettings(settings).uiThemeMode == mode
+            val selected = settingsOf(settings).uiThemeMode == mode
             SegmentedButton(
                 selected = selected,
                 onClick = remember(container, mode) {
@@ -572,7 +572,7 @@ private fun onExportPassword(
     val target = chooseFileToSave("Save backup", "nocap-backup-${LocalDate.now()}.ncbak")
     // Cancelling the chooser blanks the password, since no export will use it. Otherwise the array
     // is handed to the coroutine, which runs after this returns.
-    if (target == null) password.fill(' ') else scope.launch { exportBackupAction(password, container, target) }
+    if (target == null) password.fill(' ') else scope.launch { exportBackupWithPassword(container, target, password) }
 }
 
 private fun onImportConfirm(
@@ -584,7 +584,7 @@ private fun onImportConfirm(
 ) {
     // The file is read here, so a later change to importFile doesn't affect this import.
     val file = importFileOf(importFile)
-    scope.launch { importBackupAction(password, container, file, includeSettings) }
+    scope.launch { importBackupWithPassword(container, file, password, includeSettings) }
 }
 
 private fun onNewPin(pinStore: PinStore, container: AppContainer, pin: CharArray) {
@@ -694,8 +694,6 @@ private fun updateSettings(container: AppContainer, transform: (AppSettings) -> 
 
 private fun settingsOf(delegate: State<AppSettings>): AppSettings = delegate.value
 
-private fun currentSettings(settings: State<AppSettings>): AppSettings = settings.value
-
 private fun knownHostsOf(delegate: State<List<KnownHost>>): List<KnownHost> = delegate.value
 
 private fun setDialog(dialog: MutableState<SettingsDialog?>, value: SettingsDialog?) {
@@ -707,8 +705,6 @@ private fun choiceRowContent(container: AppContainer, settings: State<AppSetting
     with(scope) { CursorStyleButtons({ updateSettings(container, it) }, settings) }
 }
 
-private suspend fun installFontResult(container: AppContainer, file: File): Result<Unit> = importFontFile(container, file)
-
 private fun fontsVersionValue(fontsVersion: MutableIntState): Int = fontsVersion.intValue
 
 private fun setFontsVersion(fontsVersion: MutableIntState, value: Int) {
@@ -719,14 +715,8 @@ private fun setExportPassword(exportPassword: MutableState<CharArray?>, password
     exportPassword.value = password
 }
 
-private suspend fun exportBackupAction(password: CharArray, container: AppContainer, target: File) =
-    exportBackupWithPassword(container, target, password)
-
 // The import dialog opens only once a file is picked, so the file is there while it shows.
 private fun importFileOf(importFile: MutableState<File?>): File = checkNotNull(importFile.value)
-
-private suspend fun importBackupAction(password: CharArray, container: AppContainer, file: File, includeSettings: Boolean) =
-    importBackupWithPassword(container, file, password, includeSettings)
 
 /** Offers [options] as radio rows; picking one hands it on and closes the dialog. */
 @Composable
