@@ -15,6 +15,7 @@ import java.net.Socket
 import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 
 /**
  * A small CONNECT-only SOCKS5 server. Every CONNECT is relayed as a JSch
@@ -38,9 +39,10 @@ class Socks5Server(
     private val openResources = Collections.synchronizedSet(mutableSetOf<Closeable>())
 
     @Volatile private var closed = false
+    @Volatile private var acceptLoop: Future<*>? = null
 
     fun start() {
-        executor.execute {
+        acceptLoop = executor.submit {
             while (!closed) {
                 val client =
                     try {
@@ -49,7 +51,7 @@ class Socks5Server(
                         // Closing the server socket ends accept with an exception, which is only
                         // logged if close() was not the cause.
                         if (!closed) Log.w(TAG, "SOCKS accept failed", e)
-                        return@execute
+                        return@submit
                     }
                 executor.execute { handle(client) }
             }
@@ -179,6 +181,9 @@ class Socks5Server(
     override fun close() {
         closed = true
         runCatching { serverSocket.close() }
+        // A thread blocked in accept keeps the socket listening until it wakes; waiting for the
+        // accept loop to end means nothing can connect once close returns.
+        runCatching { acceptLoop?.get() }
         // Iterating a synchronized set requires holding its lock.
         synchronized(openResources) {
             openResources.forEach { runCatching { it.close() } }

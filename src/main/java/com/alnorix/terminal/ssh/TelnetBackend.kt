@@ -2,6 +2,7 @@ package com.alnorix.terminal.ssh
 
 import com.alnorix.terminal.backend.TerminalBackend
 import com.alnorix.terminal.data.Host
+import java.io.FilterOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -63,7 +64,24 @@ class TelnetBackend(val host: Host) : TerminalBackend {
         get() = if (connected) client.inputStream else throw IOException("Not connected")
 
     override val outputStream: OutputStream
-        get() = if (connected) client.outputStream else throw IOException("Not connected")
+        get() = if (connected) lineOutput else throw IOException("Not connected")
+
+    /**
+     * The terminal sends a bare CR for Enter, and commons-net holds back what follows a CR until
+     * the next write; this sends CR LF at once, and drops the LF of a CR LF that was already sent.
+     */
+    private val lineOutput by lazy {
+        object : FilterOutputStream(client.outputStream) {
+            private var afterCr = false
+
+            override fun write(b: Int) {
+                if (afterCr && b == LF) { afterCr = false; return }
+                afterCr = b == CR
+                out.write(b)
+                if (afterCr) out.write(LF)
+            }
+        }
+    }
 
     override fun resize(columns: Int, rows: Int) {
         this.columns = columns
@@ -98,5 +116,7 @@ class TelnetBackend(val host: Host) : TerminalBackend {
         const val CONNECT_TIMEOUT_MS = 20_000
         const val NAWS = 31
         const val EXIT_UNKNOWN = -1
+        const val CR = '\r'.code
+        const val LF = '\n'.code
     }
 }

@@ -107,6 +107,8 @@ internal class SessionConnector(
      */
     fun restart() {
         if (closed) return
+        // The status line shows the log's last line; it must not go on reporting the old exit.
+        addLog("Restarted")
         val old = synchronized(lock) { backend }
         launch(waitForSize = false)
         old?.let {

@@ -38,7 +38,7 @@ class TelnetBackendTest {
                 await(bytes(iac, 250, 24, 0) + "vt100" + bytes(iac, 240))
                 send("hello\r\n")
                 await(naws(120, 40))
-                await("ls")
+                await("ls\r\npwd\r\n") // a pasted CR LF stays one; a lone CR (Enter) goes out as CR LF at once
             }
         }
         val backend = TelnetBackend(host(server.localPort))
@@ -52,7 +52,7 @@ class TelnetBackendTest {
             val text = StringBuilder()
             while ("hello" !in text) text.append(input.read().toChar())
             backend.resize(120, 40)
-            backend.outputStream.run { write("ls".toByteArray()); flush() }
+            backend.outputStream.run { write("ls\r\n".toByteArray()); write("pwd\r".toByteArray()); flush() }
             text.append(String(input.readBytes())).toString()
         }.get(10, TimeUnit.SECONDS)
         peer.get(10, TimeUnit.SECONDS)

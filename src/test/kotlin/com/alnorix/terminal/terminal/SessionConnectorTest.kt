@@ -120,8 +120,9 @@ class SessionConnectorTest {
         assertEquals(TabStatus.ENDED, connector.status.value)
         connector.write("\r")
         waitUntil("restarted") { backends.size == 2 && connector.status.value == TabStatus.RUNNING }
-        // Neither the dropped key nor the Enter reaches the new shell.
+        // Neither the dropped key nor the Enter reaches the new shell, and the log no longer tells of the exit.
         assertEquals("", backends.last().typed.toString())
+        assertEquals("Restarted", connector.log.value.last())
         connector.close()
     }
 

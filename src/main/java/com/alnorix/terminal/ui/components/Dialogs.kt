@@ -28,6 +28,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
@@ -67,7 +68,10 @@ fun ConfirmDialog(
     )
 }
 
-/** One text field in a dialog; OK (or Enter) hands the text on while isValid accepts it. */
+/**
+ * One text field in a dialog; OK (or Enter) hands the text on while isValid accepts it and
+ * errorOf finds nothing wrong. errorOf's message shows under the field.
+ */
 @Composable
 fun TextFieldDialog(
     title: String,
@@ -78,9 +82,11 @@ fun TextFieldDialog(
     supportingText: String? = null,
     confirmLabel: String = "OK",
     isValid: (String) -> Boolean = { true },
+    errorOf: (String) -> String? = { null },
 ) {
     var text by remember { mutableStateOf(initialValue) }
-    val ok = isValid(text)
+    val error = errorOf(text)
+    val ok = isValid(text) && error == null
     val submit = { if (ok) { onConfirm(text); onDismiss() } }
     // The field takes the keyboard as soon as the dialog opens.
     val focus = remember { FocusRequester() }
@@ -93,7 +99,7 @@ fun TextFieldDialog(
                 value = text,
                 onValueChange = { text = it },
                 label = { Text(label) },
-                supportingText = supportingText?.let { { Text(it) } },
+                supportingText = (error ?: supportingText)?.let { { Text(it) } },
                 isError = !ok,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -106,7 +112,10 @@ fun TextFieldDialog(
     )
 }
 
-/** A masked field with a show/hide toggle; Enter submits. */
+/**
+ * A masked field with a show/hide toggle; Enter submits. With takeFocus it takes the keyboard as
+ * soon as it shows, for a prompt or a dialog's first field that is answered by typing.
+ */
 @Composable
 fun SecretTextField(
     value: String,
@@ -114,12 +123,12 @@ fun SecretTextField(
     label: String,
     modifier: Modifier = Modifier,
     error: String? = null,
+    takeFocus: Boolean = false,
     onSubmit: () -> Unit,
 ) {
     var shown by remember { mutableStateOf(false) }
-    // The field takes the keyboard as soon as it shows, so a prompt can be answered by typing.
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    if (takeFocus) LaunchedEffect(Unit) { focus.requestFocus() }
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -129,7 +138,8 @@ fun SecretTextField(
         supportingText = error?.let { { Text(it) } },
         visualTransformation = if (shown) VisualTransformation.None else PasswordVisualTransformation(),
         trailingIcon = {
-            IconButton(onClick = { shown = !shown }) {
+            // Left out of the Tab order, so Tab goes from field to field.
+            IconButton(onClick = { shown = !shown }, Modifier.focusProperties { canFocus = false }) {
                 Icon(
                     if (shown) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                     contentDescription = if (shown) "Hide" else "Show",

@@ -62,7 +62,7 @@ private fun SecretPrompt(req: PromptRequest.Secret) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (req.message.isNotBlank()) Text(req.message, style = MaterialTheme.typography.bodyMedium)
                 // Submitting from the keyboard sends the same answer as the OK button.
-                SecretTextField(answer, { answer = it }, label = req.label, onSubmit = {
+                SecretTextField(answer, { answer = it }, label = req.label, takeFocus = true, onSubmit = {
                     req.respond(SecretAnswer(answer, remember))
                 })
                 // Without offerRemember the box is hidden and the answer is always sent with

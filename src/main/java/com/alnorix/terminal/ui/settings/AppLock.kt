@@ -62,7 +62,7 @@ fun AppLockGate(container: AppContainer, content: @Composable () -> Unit) {
 
             // Editing resets wrong, so the error shows only until the next keystroke.
             SecretTextField(pin, { pin = it; wrong = false }, "PIN", Modifier.widthIn(max = 280.dp),
-                error = if (wrong) "Wrong PIN" else null, onSubmit = ::tryUnlock)
+                error = if (wrong) "Wrong PIN" else null, takeFocus = true, onSubmit = ::tryUnlock)
             Button(onClick = ::tryUnlock, enabled = pin.isNotEmpty()) { Text("Unlock") }
         }
     }

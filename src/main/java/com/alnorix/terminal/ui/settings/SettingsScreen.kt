@@ -770,7 +770,7 @@ private fun BackupPasswordDialog(
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                SecretTextField(password, { password = it }, "Password", onSubmit = submit)
+                SecretTextField(password, { password = it }, "Password", takeFocus = true, onSubmit = submit)
                 if (confirm) {
                     SecretTextField(repeat, { repeat = it }, "Confirm password",
                         error = if (repeat.isNotEmpty() && repeat != password) "The passwords don't match" else null, onSubmit = submit)
@@ -799,7 +799,7 @@ private fun NewPinDialog(onConfirm: (CharArray) -> Unit, onDismiss: () -> Unit) 
         title = { Text("Set app lock PIN") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                SecretTextField(pin, { pin = it }, "New PIN", onSubmit = submit)
+                SecretTextField(pin, { pin = it }, "New PIN", takeFocus = true, onSubmit = submit)
                 SecretTextField(repeat, { repeat = it }, "Repeat PIN",
                     error = if (repeat.isNotEmpty() && repeat != pin) "The PINs don't match" else null, onSubmit = submit)
             }
@@ -820,7 +820,7 @@ private fun CheckPinDialog(check: (CharArray) -> Boolean, onConfirmed: () -> Uni
         title = { Text("Turn off app lock") },
         text = {
             SecretTextField(pin, { pin = it; wrong = false }, "Current PIN",
-                error = if (wrong) "Wrong PIN" else null, onSubmit = submit)
+                error = if (wrong) "Wrong PIN" else null, takeFocus = true, onSubmit = submit)
         },
         confirmButton = { TextButton(onClick = submit, enabled = pin.isNotEmpty()) { Text("Turn off") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },

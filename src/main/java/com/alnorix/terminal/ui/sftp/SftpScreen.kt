@@ -373,7 +373,7 @@ fun SftpScreen(
             onConfirm = { viewModel.createDirectory(it) },
             onDismiss = { creatingFolder = false },
             confirmLabel = "Create",
-            isValid = String::isNotBlank,
+            errorOf = ValidateNameFunction,
         )
     }
     renaming?.let { target ->
@@ -384,7 +384,7 @@ fun SftpScreen(
             onConfirm = { viewModel.rename(target, it) },
             onDismiss = { renaming = null },
             confirmLabel = "Rename",
-            isValid = String::isNotBlank,
+            errorOf = ValidateNameFunction2,
         )
     }
     chmodding?.let { target ->
@@ -529,12 +529,12 @@ private fun TextEditorWindow(edited: EditedFile, onSave: (String) -> Unit, onClo
                 Button(
                     onClick = { onSave(text.value) },
                     enabled = changed,
-                    colors = ButtonDefaults.buttonColors(containerColor = NCColors.Surface),
+                    colors = ButtonDefaults.buttonColors(containerColor = NCColors.Surface, contentColor = NCColors.Foreground),
                 ) { Text("Save") }
                 Spacer(Modifier.width(8.dp))
                 Button(
                     onClick = { close() },
-                    colors = ButtonDefaults.buttonColors(containerColor = NCColors.Surface),
+                    colors = ButtonDefaults.buttonColors(containerColor = NCColors.Surface, contentColor = NCColors.Foreground),
                 ) { Text("Close") }
             }
             BasicTextField(

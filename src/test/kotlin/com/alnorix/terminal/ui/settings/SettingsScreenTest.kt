@@ -1,19 +1,25 @@
 package com.alnorix.terminal.ui.settings
 
 import androidx.compose.material3.Text
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.Section
@@ -121,9 +127,14 @@ class SettingsScreenTest {
             val container = start()
             setContent { SettingsScreen(container) }
             row("App lock")
-            field("New PIN").performTextInput("2468")
-            field("Repeat PIN").performTextInput("2468")
-            onNodeWithText("Set PIN").performClick()
+            // Typing starts in the first field; Tab moves on to the second.
+            val typing = isFocused() and hasSetTextAction()
+            onNode(typing).performTextInput("2468")
+            field("New PIN").assertIsFocused()
+            onNode(typing).performKeyInput { pressKey(Key.Tab) }
+            onNode(typing).performTextInput("2468")
+            field("Repeat PIN").assertIsFocused()
+            onNodeWithText("Set PIN").assertIsEnabled().performClick()
             waitForIdle()
             assertTrue(container.settings.current.appLock)
         }

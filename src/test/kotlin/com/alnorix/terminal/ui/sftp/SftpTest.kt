@@ -5,14 +5,19 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.data.AppDirs
@@ -27,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -115,7 +121,7 @@ class SftpTest {
         File(root, path).apply { parentFile.mkdirs(); writeText(text) }
 
     @Test
-    fun `choose a host, open a folder, go up, refresh and disconnect on the screen`() = runComposeUiTest {
+    fun `choose a host, open a folder, go up, refresh and disconnect on the screen`() = screenTest {
         file("docs/readme.txt")
         setContent {
             var chosen by remember { mutableStateOf<String?>(null) }
@@ -140,6 +146,13 @@ class SftpTest {
         until { onAllText("Hosts") }
     }
 
+    // The window collects the view model's state on its UI thread. runComposeUiTest's default
+    // dispatcher would resume that collector on the view model's worker thread, changing the
+    // listing while the test thread measures it; a standard test dispatcher runs it on the test
+    // thread between frames, as the window does.
+    private fun screenTest(block: suspend ComposeUiTest.() -> Unit) =
+        runComposeUiTest(effectContext = StandardTestDispatcher(), block = block)
+
     private fun ComposeUiTest.onAllText(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 15_000, condition = condition)
@@ -149,18 +162,24 @@ class SftpTest {
     }
 
     @Test
-    fun `create a folder from the screen`() = runComposeUiTest {
+    fun `create a folder from the screen`() = screenTest {
+        File(root, "docs").mkdirs()
         openScreen()
-        until { onAllText("Empty folder") }
+        until { onAllText("docs") }
         onNodeWithContentDescription("New folder").performClick()
-        onNode(hasSetTextAction()).performTextInput("made")
+        onNode(hasSetTextAction()).performTextInput("docs/escaped")
+        onNodeWithText("Names cannot contain /").assertExists()
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        onNodeWithText("Create").assertIsNotEnabled().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("made")
         onNodeWithText("Create").performClick()
         until { onAllText("made") }
         assertTrue(File(root, "made").isDirectory)
+        assertEquals(0, File(root, "docs").list()!!.size)
     }
 
     @Test
-    fun `show hidden files, hide Pictures and filter from the screen menu`() = runComposeUiTest {
+    fun `show hidden files, hide Pictures and filter from the screen menu`() = screenTest {
         file(".secret"); file("alpha.txt"); file("beta.txt"); File(root, "Pictures").mkdirs()
         openScreen()
         until { onAllText("alpha.txt") }
@@ -178,7 +197,7 @@ class SftpTest {
     }
 
     @Test
-    fun `lost connection shows the error and Retry reconnects`() = runComposeUiTest {
+    fun `lost connection shows the error and Retry reconnects`() = screenTest {
         file("here.txt")
         openScreen()
         until { onAllText("here.txt") }
