@@ -15,6 +15,10 @@ object CrashLog {
 
     private const val MAX_BYTES = 1_000_000L
 
+    /** The log that install() pointed stderr at, if any. */
+    @Volatile
+    private var stderrLog: File? = null
+
     fun file(dirs: AppDirs): File {
         val dir = File(dirs.root, "logs").apply { mkdirs() }
         return dir.resolve("app.log")
@@ -25,11 +29,16 @@ object CrashLog {
         try {
             // Checked before appending, so the file can exceed MAX_BYTES by one entry.
             if (log.length() > MAX_BYTES) {
+                // stderr holds the file open, which blocks the rename on Windows and elsewhere
+                // keeps writing into the old file; it is closed here and reopened on the new one.
+                val redirected = log == stderrLog
+                if (redirected) System.err.close()
                 // Keep one previous file for context, drop anything older.
                 val old = File(log.parentFile, "app.old.log")
                 // Delete first, since renameTo can fail when the target already exists.
                 old.delete()
                 log.renameTo(old)
+                if (redirected) System.setErr(PrintStream(FileOutputStream(log, true), true, "UTF-8"))
             }
             val stamp = LocalDateTime.now()
             log.appendText("[$stamp] $message\n${t?.stackTraceToString()?.plus("\n") ?: ""}")
@@ -49,6 +58,7 @@ object CrashLog {
             // Append mode with autoflush, so stderr text lands between write() entries as it
             // happens.
             System.setErr(PrintStream(FileOutputStream(log, true), true, "UTF-8"))
+            stderrLog = log
         } catch (_: Throwable) {
         }
     }

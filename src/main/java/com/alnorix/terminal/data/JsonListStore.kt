@@ -50,7 +50,7 @@ class JsonListStore<T>(
             scope.launch(Dispatchers.IO) {
                 // The loop ends with the scope. After that, changes reach disk only through
                 // flush().
-                for (ignored in pendingWrites) write(state.value)
+                for (ignored in pendingWrites) write()
             }
         }
 
@@ -63,7 +63,7 @@ class JsonListStore<T>(
         }
 
         /** Синхронно записывает текущий список на диск. */
-        fun flush() = write(state.value)
+        fun flush() = write()
 
         private fun load(): List<T> {
             if (!file.exists()) return emptyList()
@@ -80,12 +80,13 @@ class JsonListStore<T>(
 
         /**
          * Serializes flush() with the background writer, so two writes never share the same .tmp
-         * file.
+         * file. The list is read inside the lock, so a write never replaces a newer list with an
+         * older one.
          */
         @Synchronized
-        private fun write(items: List<T>) {
+        private fun write() {
             try {
-                file.writeAtomically(StoreJson.encodeToString(serializer, Envelope(VERSION, items)).encodeToByteArray())
+                file.writeAtomically(StoreJson.encodeToString(serializer, Envelope(VERSION, state.value)).encodeToByteArray())
             } catch (e: Exception) {
                 Log.e(TAG, "Cannot write ${file.name}", e)
             }

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * The TTY bridge between a terminal tab and its backend.
@@ -158,7 +159,7 @@ internal class SessionConnector(
         val clean = ANSI.replace(text, "")
             .lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (clean.isNotEmpty()) {
-            logState.value = (logState.value + clean).takeLast(MAX_LOG_LINES)
+            logState.update { (it + clean).takeLast(MAX_LOG_LINES) }
         }
     }
 

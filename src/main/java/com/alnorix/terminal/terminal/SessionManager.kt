@@ -161,10 +161,10 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
         val base = LocalShells.tabTitle(resolved)
 
         // Number duplicates (cmd, cmd 2, cmd 3) so tabs are distinguishable.
-        val sameBase = tabsState.value.count { tab -> tab.shell?.let { LocalShells.tabTitle(it) } == base }
-        // Counts the open tabs whose shell has the same title. With one "cmd" open, the next tab
-        // is "cmd 2".
-        val title = if (sameBase == 0) base else "$base ${sameBase + 1}"
+        val taken = tabsState.value.map { it.title }.toSet()
+        // The first title no open tab holds. With one "cmd" open, the next tab is "cmd 2"; with
+        // "cmd 2" alone left open, it is "cmd".
+        val title = generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base $it" }.first { it !in taken }
 
         val connector = SessionConnector(
             name = title,

@@ -18,7 +18,7 @@ internal suspend fun resolveImportedHosts(imported: SshConfigImporter.Result, ke
         // Hosts that already have a key are left unchanged.
         if (path != null && host.keyId == null) {
             var keyId = keyForPath[path]
-            if (keyId == null) {
+            if (path !in keyForPath) {
                 val name = File(path).name
                 // Any failure leaves the host without a key; only passphrase-protected files are
                 // reported, by file name.

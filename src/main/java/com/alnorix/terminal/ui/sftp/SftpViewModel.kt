@@ -61,19 +61,26 @@ class SftpViewModel(
                 client = null
                 thread(name = "sftp-close") { stale.close() }
             }
+            // Opened but not yet stored; closed in finally if the screen closes meanwhile.
+            var unstored: SftpClient? = null
             try {
                 val (opened, home) = withContext(io) {
-                    val sftp = openClient()
+                    val sftp = openClient().also { unstored = it }
                     // If the home folder cannot be resolved, browsing starts at the root.
                     sftp to runCatching { sftp.canonicalize(".") }.getOrDefault("/")
                 }
+                // A connect() that overlapped this one may have stored its client already.
+                client?.let { stale -> thread(name = "sftp-close") { stale.close() } }
                 // Only set after opening succeeded. On failure it stays null, so operations and
                 // transfers do nothing until connect() is called again.
                 client = opened
+                unstored = null
                 uiState.update { it.copy(connecting = false) }
                 open(home)
             } catch (e: Exception) {
                 uiState.update { it.copy(connecting = false, error = e.message ?: "Connection failed") }
+            } finally {
+                unstored?.let { orphan -> thread(name = "sftp-close") { orphan.close() } }
             }
         }
     }
@@ -122,7 +129,8 @@ class SftpViewModel(
 
     // A file, or a folder and everything under it, into targetDir.
     fun download(file: RemoteFile, targetDir: File) =
-        runTransfer(file.name, isUpload = false, totalBytes = file.size) { sftp, progress ->
+        // A folder's listed size is not what it holds, so its total is unknown.
+        runTransfer(file.name, isUpload = false, totalBytes = if (file.isDirectory) -1L else file.size) { sftp, progress ->
             downloadTree(sftp, file, File(targetDir, safeLocalName(file.name)), progress)
             onMessage("Downloaded ${file.name} to ${targetDir.path}")
         }

@@ -23,10 +23,13 @@ import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.data.AppDirs
 import com.alnorix.terminal.data.Host
 import com.alnorix.terminal.ssh.PromptRequest
+import com.alnorix.terminal.ssh.SftpClient
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -250,6 +253,8 @@ class SftpTest {
         val one = File(local, "one.txt").apply { writeText("one") }
         val tree = File(local, "tree").apply { mkdirs() }
         File(tree, "deep/two.txt").apply { parentFile.mkdirs(); writeText("two") }
+        // Larger than the folder's own listed size.
+        val big = File(tree, "big.bin").apply { writeBytes(ByteArray(1 shl 16)) }
         val vm = viewModel()
         vm.upload(listOf(one, tree))
         waitFor { vm.state.value.transfer == null && vm.state.value.files.size == 2 }
@@ -257,12 +262,36 @@ class SftpTest {
         assertEquals("two", File(root, "tree/deep/two.txt").readText())
 
         val target = File(tmp, "down").apply { mkdirs() }
+        // Every progress step, so a total smaller than the bytes moved shows.
+        val seen = Collections.synchronizedList(mutableListOf<Transfer>())
+        val watcher = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined).also { scopes += it }
+        watcher.launch { vm.state.collect { state -> state.transfer?.let { seen += it } } }
         vm.download(vm.file("tree"), target)
         waitFor { vm.state.value.transfer == null && messages.any { it.startsWith("Downloaded tree") } }
         assertEquals("two", File(target, "tree/deep/two.txt").readText())
+        assertEquals(big.length(), File(target, "tree/big.bin").length())
+        assertTrue(seen.isNotEmpty() && seen.all { it.total < 0 || it.transferred <= it.total }, seen.toString())
         vm.downloadTo(vm.file("one.txt"), File(target, "copy.txt"))
         waitFor { File(target, "copy.txt").exists() && vm.state.value.transfer == null }
         assertEquals("one", File(target, "copy.txt").readText())
+    }
+
+    @Test
+    fun `a client that opens after the screen closed is closed`() {
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        var opened: SftpClient? = null
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scopes += it }
+        val vm = SftpViewModel(
+            scope, host.displayName,
+            openClient = { entered.countDown(); release.await(); openSftpClient(container, host, Any()).also { opened = it } },
+            onMessage = { messages += it },
+            tempDir = File(tmp, "open"),
+        )
+        assertTrue(entered.await(15, TimeUnit.SECONDS))
+        vm.close()
+        release.countDown()
+        waitFor { opened?.isAlive == false }
     }
 
     @Test
