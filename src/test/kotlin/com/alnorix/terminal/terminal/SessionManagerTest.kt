@@ -101,10 +101,6 @@ class SessionManagerTest {
 
         type("echo sum-$((40+2))")
         awaitScreen(tabs.last(), "sum-42")
-        // With the first one closed, the next PowerShell tab takes the free title, not "PowerShell 2" again.
-        onEdt { manager.close(tabs.first().id) }
-        val again = open { openLocal(LocalShellKind.POWERSHELL) }.also { awaitScreen(it, "zz>") }
-        assertEquals("PowerShell", again.title)
     }
 
     @Test

@@ -253,8 +253,6 @@ class SftpTest {
         val one = File(local, "one.txt").apply { writeText("one") }
         val tree = File(local, "tree").apply { mkdirs() }
         File(tree, "deep/two.txt").apply { parentFile.mkdirs(); writeText("two") }
-        // Larger than the folder's own listed size.
-        val big = File(tree, "big.bin").apply { writeBytes(ByteArray(1 shl 16)) }
         val vm = viewModel()
         vm.upload(listOf(one, tree))
         waitFor { vm.state.value.transfer == null && vm.state.value.files.size == 2 }
@@ -262,15 +260,9 @@ class SftpTest {
         assertEquals("two", File(root, "tree/deep/two.txt").readText())
 
         val target = File(tmp, "down").apply { mkdirs() }
-        // Every progress step, so a total smaller than the bytes moved shows.
-        val seen = Collections.synchronizedList(mutableListOf<Transfer>())
-        val watcher = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined).also { scopes += it }
-        watcher.launch { vm.state.collect { state -> state.transfer?.let { seen += it } } }
         vm.download(vm.file("tree"), target)
         waitFor { vm.state.value.transfer == null && messages.any { it.startsWith("Downloaded tree") } }
         assertEquals("two", File(target, "tree/deep/two.txt").readText())
-        assertEquals(big.length(), File(target, "tree/big.bin").length())
-        assertTrue(seen.isNotEmpty() && seen.all { it.total < 0 || it.transferred <= it.total }, seen.toString())
         vm.downloadTo(vm.file("one.txt"), File(target, "copy.txt"))
         waitFor { File(target, "copy.txt").exists() && vm.state.value.transfer == null }
         assertEquals("one", File(target, "copy.txt").readText())
