@@ -31,14 +31,14 @@ class NoCapTermWidget(
     }
 
     /**
-     * Uses the passed settings `p` rather than `provider`, so it does not depend on when the base
+     * Uses the passed `settingsProvider` rather than `provider`, so it does not depend on when the base
      * class calls it relative to this class's own initialisation.
      */
     override fun createTerminalPanel(
-        p: SettingsProvider,
+        settingsProvider: SettingsProvider,
         styleState: StyleState,
         buffer: TerminalTextBuffer,
-    ): TerminalPanel = NoCapTerminalPanel(p as NoCapSettingsProvider, buffer, styleState)
+    ): TerminalPanel = NoCapTerminalPanel(settingsProvider as NoCapSettingsProvider, buffer, styleState)
 
     /**
      * The lambda reads the buffer each time it runs, so a SessionConnector sees the current
