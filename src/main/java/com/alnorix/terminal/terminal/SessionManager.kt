@@ -120,11 +120,11 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
             keys(KeyEvent.VK_V to InputEvent.CTRL_DOWN_MASK) to {
                 // Ctrl+V pastes only in local shells other than PowerShell; elsewhere the key goes through.
                 val tab = activeTab
-                val isWindows = tab?.shell != null &&
+                val pastesOnCtrlV = tab?.shell != null &&
                     tab.shell != LocalShellKind.POWERSHELL && tab.shell != LocalShellKind.PWSH
                 // The action returns false when no paste happened, so the key falls through to the
                 // terminal.
-                isWindows && tab?.widget?.panel?.runAction("Paste") == true
+                pastesOnCtrlV && tab?.widget?.panel?.runAction("Paste") == true
             }
         )
     )
