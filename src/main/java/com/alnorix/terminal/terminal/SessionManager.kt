@@ -383,7 +383,7 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
         container.settings.update { settings ->
             val next = if (direction == 0) DEFAULT_FONT_SIZE else settings.fontSizeSp + direction
             // The size is clamped to 6..40, so repeated zooming stops at either end.
-            settings.copy(fontSizeSp = next.coerceIn(6, 40))
+            settings.copy(fontSizeSp = next.coerceIn(AppSettings.MIN_FONT_SIZE, AppSettings.MAX_FONT_SIZE))
         }
     }
 
