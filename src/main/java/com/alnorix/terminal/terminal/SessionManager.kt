@@ -354,9 +354,9 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
         if (pressEnter) {
             data += "\r"
         }
-        val sent = widget.terminalPanel.terminalOutputStream
-        if (sent != null) {
-            sent.sendString(data, true)
+        val output = widget.terminalPanel.terminalOutputStream
+        if (output != null) {
+            output.sendString(data, true)
         } else {
             // The text is handed to the connector only when the panel has no output stream.
             tab.connector.write(data) // no output stream yet; hand it to the connector
@@ -492,8 +492,8 @@ class SessionManager(private val container: AppContainer) : SessionLauncher {
         widget.setNextProvider(shortcuts)
 
         widget.panel.onContextMenu = { point ->
-            val asked = SwingUtilities.convertPoint(widget.panel, point, deck)
-            contextMenuState.value = ContextMenuRequest(tabId, asked.x, asked.y)
+            val inDeck = SwingUtilities.convertPoint(widget.panel, point, deck)
+            contextMenuState.value = ContextMenuRequest(tabId, inDeck.x, inDeck.y)
         }
         return widget
     }
