@@ -233,7 +233,7 @@ internal class SessionConnector(
                     flush()
                 }
             } catch (e: IOException) {
-                Log.w("SessionConnector", "Cannot send typed-ahead input", e)
+                Log.w(TAG, "Cannot send typed-ahead input", e)
             }
             pendingInput.clear()
         }
@@ -285,7 +285,7 @@ internal class SessionConnector(
         if (!isCurrent(gen)) return
         val cancelled = error is ConnectionCancelledException
         val message = if (cancelled) "Cancelled" else error.message ?: error.javaClass.simpleName
-        if (!cancelled) Log.w("SessionConnector", "$name failed to start", error)
+        if (!cancelled) Log.w(TAG, "$name failed to start", error)
         // One line, two uses: the terminal shows the retry hint, the status bar
         // shows the error.
         val hint = "$message\u001B[0m\r\n\u001B[2m[press Enter to try again]\u001B[0m\r\n"
