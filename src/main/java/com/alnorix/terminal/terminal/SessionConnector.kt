@@ -290,7 +290,7 @@ internal class SessionConnector(
         // shows the error.
         val hint = "$message\u001B[0m\r\n\u001B[2m[press Enter to try again]\u001B[0m\r\n"
         emit(gen, hint)
-        addLog("$message")
+        addLog(message)
         synchronized(lock) {
             if (isCurrent(gen)) {
                 // A dead tab restarts from Enter, not from whatever queued up.
