@@ -112,13 +112,12 @@ fun clipboardText(): String? =
 
 /** The frame Swing dialogs should hang off so they stay modal to this app. */
 private fun ownerFrame(): Frame? {
-    val active = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
-    var window = active
+    var window = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
     // Walk owners up from the focused window, which may be a dialog, to its Frame; with no focused
     // window, use the first visible frame.
     while (window != null && window !is Frame) window = window.owner
     return (window as? Frame)
-        ?: java.awt.Frame.getFrames().firstOrNull { it.isVisible }
+        ?: Frame.getFrames().firstOrNull { it.isVisible }
 }
 
 /** Native "open file" dialog. Returns the chosen file, or null if cancelled. */
