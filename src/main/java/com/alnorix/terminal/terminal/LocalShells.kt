@@ -9,7 +9,6 @@ import com.sun.jna.platform.win32.WinReg
 import java.io.File
 import java.io.IOException
 import java.util.TreeMap
-import kotlin.io.writeBytes
 
 /**
  * Finds and launches the local shells: Windows PowerShell, PowerShell 7, Command Prompt, WSL
