@@ -95,12 +95,10 @@ private val LightColors = lightColorScheme(
 )
 
 /**
- * Built once, so every read of monoStyle returns this same 13sp instance.
+ * The terminal monospace text style. Built once, so every read of monoStyle returns this same
+ * 13sp instance.
  */
-private val MonoStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp)
-
-/** The terminal monospace text style. */
-val monoStyle: TextStyle get() = MonoStyle
+val monoStyle: TextStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp)
 
 /** Map a named tag color to a fixed color. These are theme-independent —
  *  the same hue is used on the dark and light backgrounds. Unknown names
