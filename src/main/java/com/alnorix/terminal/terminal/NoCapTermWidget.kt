@@ -58,7 +58,7 @@ class NoCapTermWidget(
 
     /** Opens the built-in find field. */
     fun showFind() {
-        (actions.firstOrNull { it.name == "Find" })?.actionPerformed(null)
+        actions.firstOrNull { it.name == "Find" }?.actionPerformed(null)
     }
 
     /** Re-applies theme, cursor, and (on font change) cell sizing. */
