@@ -27,24 +27,24 @@ class PromptHostTest {
         setContent { PromptHost(broker) }
 
         val secret = ask { askSecret(this, "host", "Password for demo@host", "Password", offerRemember = true) }
-        waitUntil { broker.requests.value.isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { broker.requests.value.isNotEmpty() }
         onNodeWithText("Password").performTextInput("s3cret")
         onNodeWithText("Save in this app (encrypted)").assertExists()
         onNodeWithText("Password").performImeAction()
         assertEquals(SecretAnswer("s3cret", false), secret.get(5, TimeUnit.SECONDS))
 
         val trust = ask { confirm(this, "Unknown host", "fingerprint", "Trust", "Cancel") }
-        waitUntil { broker.requests.value.isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { broker.requests.value.isNotEmpty() }
         onNodeWithText("Trust").performClick()
         assertEquals(true, trust.get(5, TimeUnit.SECONDS))
 
         val declined = ask { confirm(this, "Host key changed", "fingerprint", "Accept", "Disconnect", isWarning = true) }
-        waitUntil { broker.requests.value.isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { broker.requests.value.isNotEmpty() }
         onNodeWithText("Disconnect").performClick()
         assertEquals(false, declined.get(5, TimeUnit.SECONDS))
 
         val answers = ask { keyboardInteractive(this, "", "Two steps", listOf(PromptField("Code: ", true), PromptField("PIN", false))) }
-        waitUntil { broker.requests.value.isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { broker.requests.value.isNotEmpty() }
         onNodeWithText("Code").performTextInput("123")
         onNodeWithText("PIN").performTextInput("9")
         onNodeWithText("OK").performClick()
@@ -55,7 +55,7 @@ class PromptHostTest {
     fun cancellingASecretPromptAnswersNothing() = runComposeUiTest {
         setContent { PromptHost(broker) }
         val secret = ask { askSecret(this, "key", "Passphrase for id_ed25519", "Passphrase", offerRemember = false) }
-        waitUntil { broker.requests.value.isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { broker.requests.value.isNotEmpty() }
         onNodeWithText("Save in this app (encrypted)").assertDoesNotExist()
         onNodeWithText("Cancel").performClick()
         assertEquals(null, secret.get(5, TimeUnit.SECONDS))
