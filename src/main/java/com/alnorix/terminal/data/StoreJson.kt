@@ -1,5 +1,3 @@
-@file:JvmName("JsonListStoreKt")
-
 package com.alnorix.terminal.data
 
 import java.io.File
