@@ -165,7 +165,7 @@ class SshBackend(
     override fun waitFor(): Int {
         val ch = channel
         // A tunnel has no channel; it lasts as long as its transport.
-        if (!tunnelOnly && ch == null) return -1
+        if (!tunnelOnly && ch == null) return EXIT_UNKNOWN
         // The shell channel closing means the remote shell exited.
         while (connection.isConnected && !terminated && (ch == null || !ch.isClosed)) {
             // Restores the interrupt flag for the caller and stops waiting.
@@ -175,7 +175,7 @@ class SshBackend(
         }
         // Releases a parked tunnel reader however the wait ended.
         ended.countDown()
-        return ch?.exitStatus ?: -1
+        return ch?.exitStatus ?: EXIT_UNKNOWN
     }
 
     override fun terminate() {
