@@ -20,8 +20,7 @@ class SftpClient internal constructor(
         synchronized(lock) { channel.realpath(path) }
 
     fun list(path: String): List<RemoteFile> = synchronized(lock) {
-        @Suppress("UNCHECKED_CAST")
-        val entries = channel.ls(path) as List<ChannelSftp.LsEntry>
+        val entries = channel.ls(path)
         // Result omits "." and "..", with directories first, then names sorted case-insensitively.
         entries
             .filter { it.filename != "." && it.filename != ".." }
