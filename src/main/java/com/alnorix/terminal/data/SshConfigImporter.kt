@@ -166,8 +166,8 @@ object SshConfigImporter {
         // Only the first IdentityFile per alias is returned, keyed by the same id as its profile.
         val identityFiles =
             aliases.mapNotNull { alias ->
-                val id = resolve(sections, alias)["identityfile"]?.firstOrNull() ?: return@mapNotNull null
-                byAlias.getValue(alias) to expandHome(id)
+                val path = resolve(sections, alias)["identityfile"]?.firstOrNull() ?: return@mapNotNull null
+                byAlias.getValue(alias) to expandHome(path)
             }.toMap()
 
         // Jump hosts created during import come before the alias profiles.
