@@ -73,7 +73,7 @@ class AppContainer(
     }
 
     /** Write an encrypted backup, reporting which secrets could not be brought along. */
-    fun exportBackup(file: java.io.File, password: CharArray): String {
+    fun exportBackup(file: File, password: CharArray): String {
         val unreadable = mutableListOf<String>()
         val contents = Backup.collect(
             hosts.hosts.value, identities.identities.value, keys.keys.value,

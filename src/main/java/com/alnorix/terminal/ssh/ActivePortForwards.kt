@@ -19,7 +19,7 @@ class ActivePortForwards(
 
     companion object {
         fun start(
-            session: com.jcraft.jsch.Session,
+            session: Session,
             rules: List<PortForward>,
             status: (String) -> Unit,
         ): ActivePortForwards {

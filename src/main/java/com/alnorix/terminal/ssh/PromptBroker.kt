@@ -31,7 +31,7 @@ class PromptBroker {
      * Held weakly so finished sessions can be collected.
      */
     private val cancelledOwners =
-        Collections.synchronizedSet(java.util.Collections.newSetFromMap(WeakHashMap<Any, Boolean>()))
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<Any, Boolean>()))
 
     fun askSecret(owner: Any, title: String, message: String, label: String, offerRemember: Boolean): SecretAnswer? =
         await(PromptRequest.Secret(owner, title, message, label, offerRemember))
