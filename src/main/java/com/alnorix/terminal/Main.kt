@@ -55,7 +55,7 @@ fun main() {
             JOptionPane.showMessageDialog(
                 null,
                 "No Cap Terminal is already running.",
-                "No Cap Terminal",
+                APP_NAME,
                 JOptionPane.INFORMATION_MESSAGE,
             )
             // exitProcess never returns, so a second instance never reaches the container or the
