@@ -395,14 +395,14 @@ internal fun importConfig(scope: kotlinx.coroutines.CoroutineScope, container: A
 
         // Key writes and host building, also off the main thread.
         val byFingerprint = container.keys.keys.value.associateBy { it.fingerprint }.toMutableMap()
-        // resolveImportedHosts fills this map and launcherSkipped; both start empty for each import.
-        val hostKeyId = mutableMapOf<String, String?>()
+        // resolveImportedHosts fills this map and protectedKeys; both start empty for each import.
+        val keyForPath = mutableMapOf<String, String?>()
         // Collects names of passphrase-protected IdentityFiles that were left out, for the closing
         // message.
-        val launcherSkipped = mutableListOf<String>()
+        val protectedKeys = mutableListOf<String>()
         val builtHosts =
             withContext(Dispatchers.IO) {
-                resolveImportedHosts(parsed, hostKeyId, byFingerprint, container, launcherSkipped)
+                resolveImportedHosts(parsed, keyForPath, byFingerprint, container, protectedKeys)
             }
 
         // Runs after the IO block returns, back on the scope's dispatcher, so hosts are saved only
@@ -413,7 +413,7 @@ internal fun importConfig(scope: kotlinx.coroutines.CoroutineScope, container: A
         // IdentityFiles encrypted with a passphrase aren't imported (we don't guess their
         // secret) — tell the user which to add by hand so those hosts can actually connect.
         val needsAttention =
-            if (launcherSkipped.isEmpty()) "" else ". Add these passphrase-protected keys in Vault: " + launcherSkipped.distinct().joinToString()
+            if (protectedKeys.isEmpty()) "" else ". Add these passphrase-protected keys in Vault: " + protectedKeys.distinct().joinToString()
         // Example: "Imported 5 hosts (2 entries skipped). Add these passphrase-protected keys in
         // Vault: id_a, id_b". distinct() lists each key once even if it was recorded more than
         // once.
