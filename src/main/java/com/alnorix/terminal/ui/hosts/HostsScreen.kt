@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.MoreVert
@@ -62,7 +63,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.collections.emptyList
 
 @Composable
 fun HostsScreen(container: AppContainer) {
@@ -160,12 +160,12 @@ fun HostsScreen(container: AppContainer) {
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.hostsListContent(
+private fun LazyListScope.hostsListContent(
     groups: SortedMap<String, List<Host>>,
     container: AppContainer,
     editing: MutableState<String?>,
     menu: MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     quickConnect: MutableState<String>,
     quickConnectError: MutableState<Boolean>,
     hosts: State<List<Host>>,
@@ -254,7 +254,7 @@ private fun hostDetailsText(host: Host) {
 
 // Leading avatar of the host row.
 @Composable
-private fun hostAvatar(host: com.alnorix.terminal.data.Host) {
+private fun hostAvatar(host: Host) {
     HostAvatar(host)
 }
 
@@ -382,7 +382,7 @@ internal fun submitQuickConnect(
  * Import an ssh config file into the host list, matching its IdentityFiles against
  * the vault keys by fingerprint.
  */
-internal fun importConfig(scope: kotlinx.coroutines.CoroutineScope, container: AppContainer, file: File) {
+internal fun importConfig(scope: CoroutineScope, container: AppContainer, file: File) {
     scope.launch {
         // Heavy part (file read + IdentityFile parse) off the main thread.
         val parsed = withContext(Dispatchers.IO) { parseImportedConfig(file, container) }
