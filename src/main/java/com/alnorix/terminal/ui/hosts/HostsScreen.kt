@@ -178,7 +178,7 @@ private fun LazyListScope.hostsListContent(
     item { quickConnectField(container, quickConnect, quickConnectError, this) }
     // The search field and the empty-state item are never both shown. Which one appears depends on
     // the full host list.
-    if (getHosts(hosts).isNotEmpty()) {
+    if (hosts.value.isNotEmpty()) {
         item { searchField(query, this) }
     } else {
         item { emptyHostsState(container, this) }
@@ -303,60 +303,6 @@ internal fun HostRow(
     )
 }
 
-/**
- * These helpers only read or write the given state; a write recomposes whatever reads that state.
- */
-private fun getEditing(editing: MutableState<String?>): String? = editing.value
-
-
-private fun setEditing(editing: MutableState<String?>, value: String?) { editing.value = value }
-
-
-private fun getHosts(hosts: State<List<Host>>): List<Host> = hosts.value
-
-
-private fun getQuery(query: MutableState<String>): String = query.value
-
-
-private fun setQuery(query: MutableState<String>, value: String) { query.value = value }
-
-
-private fun getQuickConnect(quickConnect: MutableState<String>): String = quickConnect.value
-
-
-private fun setQuickConnect(quickConnect: MutableState<String>, value: String) { quickConnect.value = value }
-
-
-private fun getQuickConnectError(quickConnectError: MutableState<Boolean>): Boolean = quickConnectError.value
-
-
-private fun setQuickConnectError(quickConnectError: MutableState<Boolean>, value: Boolean) { quickConnectError.value = value }
-
-
-private fun getPendingDelete(pendingDelete: MutableState<Host?>): Host? = pendingDelete.value
-
-
-private fun setPendingDelete(pendingDelete: MutableState<Host?>, value: Host?) { pendingDelete.value = value }
-
-
-private fun getSelectedId(selectedId: MutableState<String?>): String? = selectedId.value
-
-
-private fun setSelectedId(selectedId: MutableState<String?>, value: String?) { selectedId.value = value }
-
-
-private fun getMenu(menu: MutableState<Boolean>): Boolean = menu.value
-
-
-private fun setMenu(menu: MutableState<Boolean>, value: Boolean) { menu.value = value }
-
-
-private fun getListFocused(listFocused: MutableState<Boolean>): Boolean = listFocused.value
-
-
-private fun setListFocused(listFocused: MutableState<Boolean>, value: Boolean) { listFocused.value = value }
-
-
 /** Validate + use the quick-connect string; flags an error if it doesn't parse. */
 internal fun submitQuickConnect(
     container: AppContainer,
@@ -365,14 +311,14 @@ internal fun submitQuickConnect(
 ) {
     // Trimming here means surrounding spaces never fail validation, and the trimmed text is what
     // gets opened.
-    val spec = getQuickConnect(quickConnect).trim()
+    val spec = quickConnect.value.trim()
     val valid = QuickConnect.parse(spec) != null
     // This runs before the branch, so a valid submit also clears an earlier error flag.
-    setQuickConnectError(quickConnectError, !valid)
+    quickConnectError.value = !valid
     if (valid) {
         // The field is cleared only on success; an unparseable entry stays in place with the error
         // shown so it can be corrected.
-        setQuickConnect(quickConnect, "")
+        quickConnect.value = ""
         container.launcher.openQuickConnect(spec)
     }
 }
@@ -491,7 +437,7 @@ internal fun ColumnScope.HostsDropdownItems(
         text = { Text("Import ssh config") },
         onClick = remember {
             {
-                setMenu(menuExpanded, false)
+                menuExpanded.value = false
                 // Start the chooser in the default ssh config directory when it exists.
                 val parent = SshConfigImporter.defaultConfigFile().parentFile
                 // Null when the default config's parent is missing or is not a directory; the
