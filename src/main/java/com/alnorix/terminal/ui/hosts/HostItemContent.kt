@@ -37,10 +37,10 @@ class HostItemContent(
         val onConnect = remember(container, host) {
             OpenHostAction(container, host)
         }
-        val onOpen = remember(container, host) {
+        val onSftp = remember(container, host) {
             OpenSftpAction(container, host)
         }
-        val onTest = remember(container, host) {
+        val onTunnel = remember(container, host) {
             OpenTunnelAction(container, host)
         }
         val onEdit: () -> Unit = remember(editing, host) {
@@ -58,8 +58,8 @@ class HostItemContent(
             selected = isSelected,
             onSelect = onSelect,
             onConnect = onConnect,
-            onSftp = onOpen,
-            onTunnel = onTest,
+            onSftp = onSftp,
+            onTunnel = onTunnel,
             onEdit = onEdit,
             onDuplicate = onCopy,
             onDelete = onDelete
