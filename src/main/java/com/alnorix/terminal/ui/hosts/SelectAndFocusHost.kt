@@ -7,7 +7,7 @@ import com.alnorix.terminal.data.Host
 
 internal class SelectAndFocusHost(private val host: Host, private val scope: LazyItemScope, private val selectedIdState: MutableState<String?>, private val focus: FocusRequester) : () -> Unit {
     override fun invoke() {
-        selectedIdState::value.set(host.id)
+        selectedIdState.value = host.id
         // The selection is set first; if requestFocus throws, the error is swallowed and the
         // selection stays.
         scope.runCatching { focus.requestFocus() }
