@@ -24,11 +24,11 @@ internal class KeyListItem(
         val hostCount = hosts.value.count { it.keyId == key.id }
         // Keyed on key and container so the lambda is rebuilt only when either changes, keeping
         // KeyRow's callbacks stable across recompositions.
-        val onUse = remember(key, container) { CopyPublicKeyAction(key, container) }
+        val onCopyPublicKey = remember(key, container) { CopyPublicKeyAction(key, container) }
         // The state holders are fixed for this item, so key alone decides when to rebuild.
         val onExport = remember(key) { ExportKeyAction(key, exporting) }
         val onRename = remember(key) { RenameKeyAction(key, renaming) }
         val onDelete = remember(key) { DeleteKeyAction(key, deleting) }
-        KeyRow(key, hostCount, onUse, onExport, onRename, onDelete)
+        KeyRow(key, hostCount, onCopyPublicKey, onExport, onRename, onDelete)
     }
 }

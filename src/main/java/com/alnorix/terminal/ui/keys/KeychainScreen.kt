@@ -229,7 +229,7 @@ private fun saveKey(container: AppContainer, name: String, material: KeyMaterial
 internal fun KeyRow(
     key: SshKey,
     hostCount: Int,
-    onUse: () -> Unit,
+    onCopyPublicKey: () -> Unit,
     onExport: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
@@ -252,7 +252,7 @@ internal fun KeyRow(
         leadingContent = { Icon(Icons.Default.Key, null) },
         trailingContent = {
             Row {
-                IconButton(onClick = onUse) { Icon(Icons.Default.ContentCopy, contentDescription = "Copy public key") }
+                IconButton(onClick = onCopyPublicKey) { Icon(Icons.Default.ContentCopy, contentDescription = "Copy public key") }
                 Box {
                     IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, contentDescription = "More") }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
