@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -100,7 +99,6 @@ private fun onQuickConnectDone(
     container: AppContainer,
     quickConnect: MutableState<String>,
     quickConnectError: MutableState<Boolean>,
-    scope: KeyboardActionScope,
 ) = submitQuickConnect(container, quickConnect, quickConnectError)
 
 // Editing the quick-connect text clears any previous error.
@@ -132,7 +130,6 @@ internal fun quickConnectField(
     container: AppContainer,
     quickConnect: MutableState<String>,
     quickConnectError: MutableState<Boolean>,
-    scope: LazyItemScope,
 ) {
     // Both states are read during composition, so the field redraws when the text changes or when
     // a submit sets or clears the error flag.
@@ -152,7 +149,7 @@ internal fun quickConnectField(
         isError = isError,
         singleLine = true,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
-        keyboardActions = KeyboardActions(onGo = { onQuickConnectDone(container, quickConnect, quickConnectError, this) }),
+        keyboardActions = KeyboardActions(onGo = { onQuickConnectDone(container, quickConnect, quickConnectError) }),
     )
 }
 
@@ -161,7 +158,7 @@ private fun onSearchChange(query: MutableState<String>, text: String) {
 }
 
 @Composable
-internal fun searchField(query: MutableState<String>, scope: LazyItemScope) {
+internal fun searchField(query: MutableState<String>) {
     OutlinedTextField(
         value = query.value,
         onValueChange = { onSearchChange(query, it) },
@@ -180,7 +177,7 @@ private fun openLocalButton(container: AppContainer) =
  * Shown when there are no saved hosts. Its action still offers a local terminal.
  */
 @Composable
-internal fun emptyHostsState(container: AppContainer, scope: LazyItemScope) =
+internal fun emptyHostsState(container: AppContainer) =
     EmptyState(
         icon = Icons.Outlined.Dns,
         title = "No saved hosts",
@@ -194,7 +191,7 @@ internal fun emptyHostsState(container: AppContainer, scope: LazyItemScope) =
  * Hosts with an empty group name are shown under "Ungrouped".
  */
 @Composable
-internal fun groupHeader(group: String, scope: LazyItemScope) =
+internal fun groupHeader(group: String) =
     SectionHeader(group.ifEmpty { "Ungrouped" })
 
 /**

@@ -175,13 +175,13 @@ private fun LazyListScope.hostsListContent(
     pendingDelete: MutableState<Host?>,
 ) {
     item { HostsHeader(container, editing, menu, scope) }
-    item { quickConnectField(container, quickConnect, quickConnectError, this) }
+    item { quickConnectField(container, quickConnect, quickConnectError) }
     // The search field and the empty-state item are never both shown. Which one appears depends on
     // the full host list.
     if (hosts.value.isNotEmpty()) {
-        item { searchField(query, this) }
+        item { searchField(query) }
     } else {
-        item { emptyHostsState(container, this) }
+        item { emptyHostsState(container) }
     }
     // Sections follow the SortedMap's key order, not the order of the hosts.
     groups.forEach { (group, groupHosts) ->
@@ -190,7 +190,7 @@ private fun LazyListScope.hostsListContent(
         if (groups.size > 1 || group.isNotEmpty()) {
             // When there is more than one group, the ungrouped bucket also gets a header, with an
             // empty name.
-            item(key = "group:$group") { groupHeader(group, this) }
+            item(key = "group:$group") { groupHeader(group) }
         }
         items(
             count = groupHosts.size,
