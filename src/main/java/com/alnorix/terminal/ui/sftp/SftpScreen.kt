@@ -562,7 +562,7 @@ private fun TextEditorWindow(edited: EditedFile, onSave: (String) -> Unit, onClo
 }
 
 @Composable
-private fun ShowHiddenCheckbox(state: State<com.alnorix.terminal.ui.sftp.SftpUiState>) {
+private fun ShowHiddenCheckbox(state: State<SftpUiState>) {
     // A null onCheckedChange makes this checkbox display-only; the flag is changed elsewhere.
     Checkbox(checked = state.value.showHidden, onCheckedChange = null)
 }
@@ -828,7 +828,7 @@ private fun SftpDropdownMenuContent(
         },
         leadingIcon = { Icon(Icons.Default.Search, null) }
     )
-    androidx.compose.material3.HorizontalDivider()
+    HorizontalDivider()
     SftpSort.entries.forEach { sort ->
         DropdownMenuItem(
             { SortLabel(sort) },
@@ -848,7 +848,7 @@ private fun SftpDropdownMenuContent(
 
 @Composable
 private fun SftpActionButton(viewModel: SftpViewModel) {
-    androidx.compose.material3.Button(onClick = remember(viewModel) { viewModel::refresh }) { Text("Action") }
+    Button(onClick = remember(viewModel) { viewModel::refresh }) { Text("Action") }
 }
 
 @Composable
