@@ -191,11 +191,11 @@ fun SftpScreen(
                 // The border is cleared before the data is read, so it goes away whether or not
                 // the drop is accepted.
                 dropping = false
-                val t = event.awtTransferable
-                if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                val transferable = event.awtTransferable
+                if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                     // getTransferData can throw; treat that as "no files".
                     @Suppress("UNCHECKED_CAST")
-                    val files = runCatching { t.getTransferData(DataFlavor.javaFileListFlavor) as List<File> }
+                    val files = runCatching { transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<File> }
                         .getOrDefault(emptyList())
                     viewModel.upload(files)
                     // Returning false for an empty or unreadable list reports the drop as not
