@@ -384,7 +384,7 @@ fun SftpScreen(
             onConfirm = { viewModel.rename(target, it) },
             onDismiss = { renaming = null },
             confirmLabel = "Rename",
-            errorOf = ValidateNameFunction2,
+            errorOf = ValidateNameFunction,
         )
     }
     chmodding?.let { target ->
