@@ -1,5 +1,3 @@
-@file:JvmName("SftpViewModelKt")
-
 package com.alnorix.terminal.ui.sftp
 
 import com.jcraft.jsch.ChannelSftp
