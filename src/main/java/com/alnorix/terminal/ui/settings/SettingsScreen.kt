@@ -626,7 +626,7 @@ private fun onPath(name: String): Boolean {
     val path = System.getenv("PATH") ?: ""
     // An empty or unset PATH splits to a single blank entry, which is skipped rather than resolved
     // against the working directory.
-    return path.split(java.io.File.pathSeparator).any { it.isNotBlank() && java.io.File(it, name).isFile }
+    return path.split(File.pathSeparator).any { it.isNotBlank() && File(it, name).isFile }
 }
 
 fun shellAvailable(kind: LocalShellKind): Boolean = when (kind) {
@@ -634,17 +634,17 @@ fun shellAvailable(kind: LocalShellKind): Boolean = when (kind) {
     LocalShellKind.POWERSHELL, LocalShellKind.CMD -> true
     LocalShellKind.PWSH -> {
         onPath("pwsh.exe") ||
-            java.io.File(System.getenv("ProgramFiles") ?: "", "PowerShell\\7\\pwsh.exe").isFile
+            File(System.getenv("ProgramFiles") ?: "", "PowerShell\\7\\pwsh.exe").isFile
     }
     LocalShellKind.WSL -> onPath("wsl.exe") ||
-        java.io.File(System.getenv("SystemRoot") ?: "", "System32\\wsl.exe").isFile
+        File(System.getenv("SystemRoot") ?: "", "System32\\wsl.exe").isFile
     // A null environment variable drops that base, so only the defined install roots are probed,
     // including the per-user one under LOCALAPPDATA.
     LocalShellKind.GIT_BASH -> listOf(
         System.getenv("ProgramFiles"),
         System.getenv("ProgramFiles(x86)"),
         System.getenv("LOCALAPPDATA")?.let { "$it\\Programs" },
-    ).any { base -> base != null && java.io.File(base, "Git\\bin\\bash.exe").isFile }
+    ).any { base -> base != null && File(base, "Git\\bin\\bash.exe").isFile }
 }
 
 fun startupFile(container: AppContainer, kind: LocalShellKind): File {
@@ -667,7 +667,7 @@ private fun openStartupFile(file: File, report: (String) -> Unit) {
         file.parentFile?.mkdirs()
         if (!file.exists()) file.createNewFile()
         // The editor is started without waiting, so only launch failures reach report.
-        java.lang.ProcessBuilder("notepad.exe", file.absolutePath).start()
+        ProcessBuilder("notepad.exe", file.absolutePath).start()
     } catch (t: Throwable) {
         // A null exception message shows as "null".
         report("Cannot open ${file.name}: ${t.message}")
