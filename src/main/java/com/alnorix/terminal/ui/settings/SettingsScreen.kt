@@ -186,7 +186,7 @@ fun SettingsScreen(container: AppContainer) {
         // No dialog is open.
         null -> {}
         SettingsDialog.Theme -> ThemeDialog(settings.terminalTheme, { name ->
-            setName(container, name)
+            setTerminalTheme(container, name)
         }) { dialog = null }
         SettingsDialog.Font -> FontDialog(
             container.dirs, settings.fontName, fontsVersion,
@@ -507,7 +507,7 @@ private fun TrustedHostsText(knownHosts: State<List<KnownHost>>) {
     Text("${knownHostsOf(knownHosts).size} trusted host key(s)")
 }
 
-private fun setName(container: AppContainer, name: String) {
+private fun setTerminalTheme(container: AppContainer, name: String) {
     updateSettings(container) { it.copy(terminalTheme = name) }
 }
 
