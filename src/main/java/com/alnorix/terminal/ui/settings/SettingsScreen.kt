@@ -518,7 +518,7 @@ private fun setFontFamilyName(container: AppContainer, name: String) {
 /**
  * Overwrites the font name whatever it was before, and returns a new settings value.
  */
-private fun withMonoFont(settings: AppSettings): AppSettings = settings.copy(fontName = "JetBrains Mono")
+private fun withMonoFont(settings: AppSettings): AppSettings = settings.copy(fontName = TerminalFonts.DEFAULT)
 
 /**
  * No range check: 5000 gives "5000 lines", and 0 gives "0 lines".
