@@ -113,11 +113,11 @@ fun SettingsScreen(container: AppContainer) {
 
             SectionHeader("Terminal")
             val theme = TerminalThemes.byName(settings.terminalTheme)
-            val defaultFontSize = settings.fontSizeSp.toFloat()
+            val savedFontSize = settings.fontSizeSp.toFloat()
             // Keyed on the stored size, so the slider goes back to the saved value whenever the
             // setting changes from elsewhere. Without the key, the slider would keep showing an
             // old drag position.
-            val fontSize = remember(defaultFontSize) { mutableFloatStateOf(defaultFontSize) }
+            val fontSize = remember(savedFontSize) { mutableFloatStateOf(savedFontSize) }
             ListItem(
                 modifier = Modifier.clickable { dialog = SettingsDialog.Theme },
                 headlineContent = { Text("Terminal theme") },
