@@ -55,9 +55,8 @@ fun AppLockGate(container: AppContainer, content: @Composable () -> Unit) {
             var wrong by remember { mutableStateOf(false) }
 
             fun tryUnlock() {
-                val buf = pin.toCharArray()
                 // A wrong PIN clears the field and shows the error; typing again hides the error.
-                if (store.check(buf)) unlocked = true else { wrong = true; pin = "" }
+                if (store.check(pin.toCharArray())) unlocked = true else { wrong = true; pin = "" }
             }
 
             // Editing resets wrong, so the error shows only until the next keystroke.
