@@ -151,7 +151,7 @@ fun SettingsScreen(container: AppContainer) {
             SwitchRow("Close tab when the shell exits", "Only after a successful exit", settings.closeLocalSessionOnExit) { update { s -> s.copy(closeLocalSessionOnExit = it) } }
             // Recomputed only when the shell kind changes.
             val startup = remember(settings.windowsShell) { startupFile(container, settings.windowsShell) }
-            ListItem(modifier = Modifier.clickable { openStartupFile(startup) { message -> showMessageAction(container, message) } },
+            ListItem(modifier = Modifier.clickable { openStartupFile(startup) { message -> container.showMessage(message) } },
                 headlineContent = { Text("Edit startup file") },
                 supportingContent = { StartupFilePath(startup) })
 
@@ -268,7 +268,7 @@ private fun importFont(scope: CoroutineScope, container: AppContainer, fontsVers
         val result = withContext(Dispatchers.IO) { importFontFile(container, file) }
         if (result.isSuccess) {
             // Bump the fonts version after a successful install
-            setFontsVersion(fontsVersion, fontsVersionValue(fontsVersion) + 1)
+            fontsVersion.intValue++
             updateSettings(container) { it.copy(fontName = TerminalFonts.CUSTOM) }
         }
         val error = result.exceptionOrNull()
@@ -282,7 +282,7 @@ private fun importFont(scope: CoroutineScope, container: AppContainer, fontsVers
 private fun themeModeSection(container: AppContainer, settings: State<AppSettings>) {
     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
         UiThemeMode.entries.forEachIndexed { index, mode ->
-            val selected = settingsOf(settings).uiThemeMode == mode
+            val selected = settings.value.uiThemeMode == mode
             SegmentedButton(
                 selected = selected,
                 onClick = remember(container, mode) {
@@ -445,12 +445,12 @@ private fun setCursorBlink(container: AppContainer, value: Boolean) {
 
 @Composable
 private fun ScrollbackLinesText(settings: State<AppSettings>) {
-    Text("${settingsOf(settings).scrollbackLines} lines (applies to new sessions)")
+    Text("${settings.value.scrollbackLines} lines (applies to new sessions)")
 }
 
 @Composable
 private fun BellModeText(settings: State<AppSettings>) {
-    Text(settingsOf(settings).bellMode.bellLabel())
+    Text(settings.value.bellMode.bellLabel())
 }
 
 private fun setCopyOnSelect(container: AppContainer, value: Boolean) {
@@ -466,8 +466,8 @@ private fun WindowsShellText(settings: State<AppSettings>) {
     // The shell is still shown when it is missing, only marked, so an unavailable choice stays
     // visible.
     Text(
-        settingsOf(settings).windowsShell.label +
-            (if (shellAvailable(settingsOf(settings).windowsShell)) "" else " (not found)")
+        settings.value.windowsShell.label +
+            (if (shellAvailable(settings.value.windowsShell)) "" else " (not found)")
     )
 }
 
@@ -477,7 +477,7 @@ private fun PromptPreview(settings: State<AppSettings>) {
     // The directory is a fixed sample path, not the real working directory; the doubled
     // backslashes print as single ones.
     Text(
-        settingsOf(settings).promptText + (if (settingsOf(settings).promptShowDirectory) " C:\\Users\\you>" else ""),
+        settings.value.promptText + (if (settings.value.promptShowDirectory) " C:\\Users\\you>" else ""),
         color = Color(0xFF7EE787),
         fontFamily = FontFamily.Monospace,
     )
@@ -487,10 +487,6 @@ private fun setPromptShowDirectory(container: AppContainer, value: Boolean) {
     updateSettings(container) { it.copy(promptShowDirectory = value) }
 }
 
-private fun showMessageAction(container: AppContainer, message: String) {
-    container.showMessage(message)
-}
-
 @Composable
 private fun StartupFilePath(file: File) {
     Text(file.path, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
@@ -498,13 +494,13 @@ private fun StartupFilePath(file: File) {
 
 // Turning the PIN on asks for a new one; turning it off asks for the current one first.
 private fun togglePinDialog(dialog: MutableState<SettingsDialog?>, enable: Boolean) {
-    setDialog(dialog, if (enable) SettingsDialog.NewPin else SettingsDialog.CheckPin)
+    dialog.value = if (enable) SettingsDialog.NewPin else SettingsDialog.CheckPin
 }
 
 @Composable
 private fun TrustedHostsText(knownHosts: State<List<KnownHost>>) {
     // "(s)" covers every count without plural handling, for example "0 trusted host key(s)".
-    Text("${knownHostsOf(knownHosts).size} trusted host key(s)")
+    Text("${knownHosts.value.size} trusted host key(s)")
 }
 
 private fun setTerminalTheme(container: AppContainer, name: String) {
@@ -547,7 +543,7 @@ private fun shellLabel(kind: LocalShellKind): String =
 
 @Composable
 private fun CloseDialogButton(dialog: MutableState<SettingsDialog?>) {
-    TextButton(onClick = { setDialog(dialog, null) }) { Text("Close") }
+    TextButton(onClick = { dialog.value = null }) { Text("Close") }
 }
 
 private fun onLocalShellChange(container: AppContainer, kind: LocalShellKind) =
@@ -568,7 +564,7 @@ private fun onExportPassword(
     password: CharArray,
     confirmed: Boolean,
 ) {
-    setExportPassword(exportPassword, password)
+    exportPassword.value = password
     val target = chooseFileToSave("Save backup", "nocap-backup-${LocalDate.now()}.ncbak")
     // Cancelling the chooser blanks the password, since no export will use it. Otherwise the array
     // is handed to the coroutine, which runs after this returns.
@@ -692,27 +688,9 @@ private sealed interface SettingsDialog {
 private fun updateSettings(container: AppContainer, transform: (AppSettings) -> AppSettings) =
     container.settings.update(transform)
 
-private fun settingsOf(delegate: State<AppSettings>): AppSettings = delegate.value
-
-private fun knownHostsOf(delegate: State<List<KnownHost>>): List<KnownHost> = delegate.value
-
-private fun setDialog(dialog: MutableState<SettingsDialog?>, value: SettingsDialog?) {
-    dialog.value = value
-}
-
 @Composable
 private fun choiceRowContent(container: AppContainer, settings: State<AppSettings>, scope: SingleChoiceSegmentedButtonRowScope) {
     with(scope) { CursorStyleButtons({ updateSettings(container, it) }, settings) }
-}
-
-private fun fontsVersionValue(fontsVersion: MutableIntState): Int = fontsVersion.intValue
-
-private fun setFontsVersion(fontsVersion: MutableIntState, value: Int) {
-    fontsVersion.intValue = value
-}
-
-private fun setExportPassword(exportPassword: MutableState<CharArray?>, password: CharArray) {
-    exportPassword.value = password
 }
 
 // The import dialog opens only once a file is picked, so the file is there while it shows.

@@ -816,15 +816,15 @@ private fun SftpDropdownMenuContent(
 ) {
     DropdownMenuItem(
         { Text("Show hidden files") },
-        { viewModel.setShowHidden(!sftpState(state).showHidden) },
+        { viewModel.setShowHidden(!state.value.showHidden) },
         leadingIcon = { ShowHiddenCheckbox(state) }
     )
     DropdownMenuItem(
         { Text("Filter files") },
         {
             // The menu closes first so it does not stay open over the filter field.
-            setMenuExpanded(menu, false)
-            setFilterShown(showFilter, true)
+            menu.value = false
+            showFilter.value = true
         },
         leadingIcon = { Icon(Icons.Default.Search, null) }
     )
@@ -834,11 +834,11 @@ private fun SftpDropdownMenuContent(
             { SortLabel(sort) },
             {
                 viewModel.setSort(sort)
-                setMenuExpanded(menu, false)
+                menu.value = false
             },
             leadingIcon = {
                 RadioButton(
-                    selected = sftpState(state).sort == sort,
+                    selected = state.value.sort == sort,
                     onClick = null
                 )
             }
@@ -862,7 +862,7 @@ private fun FilterClearIcon(
                 // Both steps are needed: hiding alone would leave the field shown, because
                 // non-empty filter text keeps it in the list.
                 viewModel.setFilter("")
-                setFilterShown(showFilter, false)
+                showFilter.value = false
             }
         }
     ) { Icon(Icons.Default.Close, null) }
@@ -875,7 +875,7 @@ private fun FilterField(
     showFilter: MutableState<Boolean>
 ) {
     OutlinedTextField(
-        value = sftpState(state).filter,
+        value = state.value.filter,
         onValueChange = remember(viewModel) { viewModel::setFilter },
         singleLine = true,
         placeholder = { Text("Filter files") },
@@ -888,7 +888,7 @@ private fun FilterField(
 @Composable
 private fun EmptyFolderText(state: State<SftpUiState>) {
     Text(
-        text = if (sftpState(state).files.isEmpty()) {
+        text = if (state.value.files.isEmpty()) {
             "This folder is empty. Drop files here to upload."
         } else {
             "No matching files"
@@ -909,7 +909,7 @@ private fun SftpFileList(
 ) {
     // The field also stays while filter text is non-empty, so an active filter is never hidden
     // from view even after showFilter turns false.
-    if (isFilterShown(showFilter) || sftpState(state).filter.isNotEmpty()) {
+    if (showFilter.value || state.value.filter.isNotEmpty()) {
         lazyColumn.item {
             FilterField(viewModel, state, showFilter)
         }
@@ -917,7 +917,7 @@ private fun SftpFileList(
     // The check is on visibleFiles, so this row also appears when the filter or hidden-file
     // setting removes every file. The text then tells an empty folder apart from filtered-out
     // files.
-    if (sftpState(state).visibleFiles.isEmpty()) {
+    if (state.value.visibleFiles.isEmpty()) {
         lazyColumn.item {
             EmptyFolderText(state)
         }
@@ -926,7 +926,7 @@ private fun SftpFileList(
     // Keying by path also keeps each row's state attached to its file when sorting or filtering
     // reorders the list.
     lazyColumn.items(
-        sftpState(state).visibleFiles,
+        state.value.visibleFiles,
         key = { it.path },
         itemContent = { remoteFile ->
             sftpFileItemContent(
@@ -939,18 +939,6 @@ private fun SftpFileList(
         },
         contentType = { null }
     )
-}
-
-private fun sftpState(state: State<SftpUiState>): SftpUiState = state.value
-
-private fun isFilterShown(showFilter: MutableState<Boolean>): Boolean = showFilter.value
-
-private fun setFilterShown(showFilter: MutableState<Boolean>, shown: Boolean) {
-    showFilter.value = shown
-}
-
-private fun setMenuExpanded(menu: MutableState<Boolean>, expanded: Boolean) {
-    menu.value = expanded
 }
 
 /** One file row of SftpFileList; the dialogs' targets are set through the row's callbacks. */
