@@ -92,15 +92,6 @@ internal fun LazyItemScope.HostsHeader(
     }
 }
 
-/**
- * The IME Go action submits through the same path as the trailing play button.
- */
-private fun onQuickConnectDone(
-    container: AppContainer,
-    quickConnect: MutableState<String>,
-    quickConnectError: MutableState<Boolean>,
-) = submitQuickConnect(container, quickConnect, quickConnectError)
-
 // Editing the quick-connect text clears any previous error.
 private fun onQuickConnectChange(
     quickConnect: MutableState<String>,
@@ -149,19 +140,16 @@ internal fun quickConnectField(
         isError = isError,
         singleLine = true,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
-        keyboardActions = KeyboardActions(onGo = { onQuickConnectDone(container, quickConnect, quickConnectError) }),
+        // The IME Go action submits through the same path as the trailing play button.
+        keyboardActions = KeyboardActions(onGo = { submitQuickConnect(container, quickConnect, quickConnectError) }),
     )
-}
-
-private fun onSearchChange(query: MutableState<String>, text: String) {
-    query.value = text
 }
 
 @Composable
 internal fun searchField(query: MutableState<String>) {
     OutlinedTextField(
         value = query.value,
-        onValueChange = { onSearchChange(query, it) },
+        onValueChange = { query.value = it },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
         leadingIcon = { Icon(Icons.Outlined.Search, null) },
         placeholder = { Text("Search hosts") },
