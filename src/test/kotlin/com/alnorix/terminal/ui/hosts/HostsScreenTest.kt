@@ -34,7 +34,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -59,7 +62,7 @@ class HostsScreenTest {
 
     // Not shutdown(): that would build the session launcher, which these jobs never reach.
     @AfterEach
-    fun tearDown() = container.appScope.cancel()
+    fun tearDown() = runBlocking { container.appScope.coroutineContext.job.cancelAndJoin() }
 
     private fun ComposeUiTest.show() = setContent { HostsScreen(container) }
 

@@ -20,7 +20,8 @@ import com.alnorix.terminal.ssh.KeyAlgorithm
 import com.alnorix.terminal.ssh.PassphraseRequiredException
 import com.alnorix.terminal.ssh.SshKeys
 import java.io.File
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -40,7 +41,7 @@ class KeychainScreenTest {
     private val keys get() = container.keys.keys.value
 
     @AfterEach
-    fun stop() = container.appScope.cancel()
+    fun stop() = runBlocking { container.appScope.coroutineContext.job.cancelAndJoin() }
 
     private fun saveKey(name: String): ByteArray {
         val material = SshKeys.generate(KeyAlgorithm.ED25519, name, null)

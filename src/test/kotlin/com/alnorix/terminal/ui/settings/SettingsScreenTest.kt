@@ -41,6 +41,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -59,7 +60,7 @@ class SettingsScreenTest {
     private fun start() = AppContainer(dirs).also { started += it }
 
     @AfterEach
-    fun stop() = started.forEach { it.shutdown() }
+    fun stop() = runBlocking { started.forEach { it.shutdown(); it.appScope.coroutineContext.job.join() } }
 
     private fun ComposeUiTest.row(text: String) = onNodeWithText(text).performScrollTo().performClick()
     private fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))

@@ -16,7 +16,9 @@ import com.alnorix.terminal.AppContainer
 import com.alnorix.terminal.data.AppDirs
 import com.alnorix.terminal.data.Snippet
 import java.io.File
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -32,7 +34,7 @@ class SnippetsScreenTest {
     private val menus = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
 
     @AfterEach
-    fun stop() = container.appScope.cancel()
+    fun stop() = runBlocking { container.appScope.coroutineContext.job.cancelAndJoin() }
 
     @Test
     fun addsASnippetWithPlaceholders() = runComposeUiTest {

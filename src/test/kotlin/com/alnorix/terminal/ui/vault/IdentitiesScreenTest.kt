@@ -14,7 +14,9 @@ import com.alnorix.terminal.data.Host
 import com.alnorix.terminal.data.Identity
 import com.alnorix.terminal.data.SshKey
 import java.io.File
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -29,7 +31,7 @@ class IdentitiesScreenTest {
     private val identities get() = container.identities.identities.value
 
     @AfterEach
-    fun stop() = container.appScope.cancel()
+    fun stop() = runBlocking { container.appScope.coroutineContext.job.cancelAndJoin() }
 
     private fun saveIdentity(name: String, password: String) =
         container.identities.save(Identity(name = name, username = "ops", encryptedPassword = container.secrets.encryptString(password)))

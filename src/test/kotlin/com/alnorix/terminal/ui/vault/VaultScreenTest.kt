@@ -13,6 +13,8 @@ import com.alnorix.terminal.data.Snippet
 import com.alnorix.terminal.terminal.sessions
 import java.io.File
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -25,7 +27,7 @@ class VaultScreenTest {
     private val container by lazy { AppContainer(AppDirs(File(dir, "app"))) }
 
     @AfterEach
-    fun stop() = container.shutdown()
+    fun stop() = runBlocking { container.shutdown(); container.appScope.coroutineContext.job.join() }
 
     @Test
     fun removesAKnownHostSoTheNextConnectionAsksAgain() = runComposeUiTest {
